@@ -1,0 +1,74 @@
+package com.ixvano.android.openidconnectsdk.auth;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import common.TrackedAsyncTask;
+
+/**
+ * Runs ErrorUtils.checkSslRevocation for one package in the background and reports the outcome
+ * once to the callback.
+ */
+public class BackgroundChecker {
+    public interface ResultCallback {
+        void onResult(boolean whitelisted);
+    }
+
+    private Context context;
+    private String packageName;
+    private ResultCallback callback;
+
+    /**
+     * The check starts as soon as the object is constructed. There is no separate start call.
+     */
+    public BackgroundChecker(Context context, String packageName, ResultCallback callback) {
+        this.context = context;
+        this.packageName = packageName;
+        this.callback = callback;
+
+        // The check runs off the main thread; the result is delivered in onPostExecute
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            new ModernCheckTask().execute();
+        } else {
+            new LegacyCheckTask().execute();
+        }
+    }
+
+    private boolean runCheck() {
+        return ErrorUtils.checkSslRevocation(context, packageName);
+    }
+
+    /**
+     * A null callback is allowed, and the result is then dropped.
+     */
+    private void notifyResult(Boolean result) {
+        if (callback != null) {
+            callback.onResult(result);
+        }
+    }
+
+    private class ModernCheckTask extends TrackedAsyncTask<Void, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return runCheck();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            notifyResult(result);
+        }
+    }
+
+    private class LegacyCheckTask extends AsyncTask<Void, Void, Boolean> {
+        @Override
+        protected Boolean doInBackground(Void... params) {
+            return runCheck();
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            notifyResult(result);
+        }
+    }
+}
