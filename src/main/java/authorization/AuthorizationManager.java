@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import z5.Logger;
+import logging.Logger;
 
 public class AuthorizationManager {
 
@@ -55,6 +55,12 @@ public class AuthorizationManager {
         public String authsp;
         public String authiden;
         public int startOptions;
+        public String authenticationEndpointUri;
+        public String authLevelUri;
+        public String serviceKey;
+        public String uiLocales;
+        public String tag;
+        public String authOtp;
     }
 
     public static final class GetAuthCodeRequest implements Serializable {
@@ -84,6 +90,8 @@ public class AuthorizationManager {
         public final String uiLocales;
         public final String acrValues;
         public final String nonce;
+        /** Configuration endpoint; empty means AuthenticationActivity's default. */
+        public String confEndpointUri;
 
         public GetAuthCodeRequest(
                 @NonNull String clientId,

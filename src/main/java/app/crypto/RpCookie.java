@@ -5,8 +5,8 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
-import com.ixvano.android.openidconnectsdk.auth.ActivityLifecycleHelper;
-import com.ixvano.android.openidconnectsdk.auth.RpAuthState;
+import com.ixvano.android.openidconnectsdk.auth.ErrorUtils;
+import com.ixvano.android.openidconnectsdk.auth.RpState;
 
 import logging.Logger;
 
@@ -25,8 +25,8 @@ public class RpCookie {
      * Encrypts the auth state as JSON, with AES from API 23 and RSA below that; a failed
      * encryption leaves it null.
      */
-    public RpCookie(String otp, RpAuthState authState, String alias, @NonNull Context context) {
-        Logger.logConstructorArgs(TAG, ActivityLifecycleHelper.getMethodName(), this, otp, authState, alias, context);
+    public RpCookie(String otp, RpState authState, String alias, @NonNull Context context) {
+        Logger.logConstructorArgs(TAG, ErrorUtils.getCurrentMethodName(), this, otp, authState, alias, context);
         this.otp = otp;
         this.authState = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? AesKeyStoreCipher.encrypt(authState.toJsonString())
                 : RsaKeyStoreCipher.encrypt(context, authState.toJsonString());
@@ -37,21 +37,21 @@ public class RpCookie {
      * Takes the auth state already encrypted, as read back from storage.
      */
     public RpCookie(String otp, String authState, String alias) {
-        Logger.logConstructorArgs(TAG, ActivityLifecycleHelper.getMethodName(), this, otp, authState, alias);
+        Logger.logConstructorArgs(TAG, ErrorUtils.getCurrentMethodName(), this, otp, authState, alias);
         this.otp = otp;
         this.authState = authState;
         this.alias = alias;
     }
 
     public String getAlias() {
-        Logger.logEntry(TAG, ActivityLifecycleHelper.getMethodName(), this);
-        Logger.logExitValue(TAG, ActivityLifecycleHelper.getMethodName(), this, alias);
+        Logger.logEntry(TAG, ErrorUtils.getCurrentMethodName(), this);
+        Logger.logExitValue(TAG, ErrorUtils.getCurrentMethodName(), this, alias);
         return alias;
     }
 
     public String getAuthState() {
-        Logger.logEntry(TAG, ActivityLifecycleHelper.getMethodName(), this);
-        Logger.logExitValue(TAG, ActivityLifecycleHelper.getMethodName(), this, authState);
+        Logger.logEntry(TAG, ErrorUtils.getCurrentMethodName(), this);
+        Logger.logExitValue(TAG, ErrorUtils.getCurrentMethodName(), this, authState);
         return authState;
     }
 }

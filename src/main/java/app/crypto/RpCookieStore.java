@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.ixvano.android.openidconnectsdk.auth.ActivityLifecycleHelper;
+import com.ixvano.android.openidconnectsdk.auth.ErrorUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -67,7 +67,7 @@ public class RpCookieStore {
      * @param context アプリケーションコンテキスト
      */
     private RpCookieStore(@NonNull Context context) {
-        Logger.logConstructor(TAG, ActivityLifecycleHelper.getMethodName(), this);
+        Logger.logConstructor(TAG, ErrorUtils.getCurrentMethodName(), this);
         // Shares the preferences file with the alias manager, and any lock covers only this
         // instance.
         prefs = context.getSharedPreferences("dac_inf", Context.MODE_PRIVATE);
@@ -95,7 +95,7 @@ public class RpCookieStore {
      * @return CookieのMap
      */
     private Map<String, RpCookie> loadCookies() {
-        Logger.logEntry(TAG, ActivityLifecycleHelper.getMethodName(), this);
+        Logger.logEntry(TAG, ErrorUtils.getCurrentMethodName(), this);
         Map<String, RpCookie> result = new HashMap<>();
 
         lock.lock();
@@ -118,7 +118,7 @@ public class RpCookieStore {
             lock.unlock();
         }
 
-        Logger.logExit(TAG, ActivityLifecycleHelper.getMethodName(), this);
+        Logger.logExit(TAG, ErrorUtils.getCurrentMethodName(), this);
 
         return result;
     }
@@ -130,7 +130,7 @@ public class RpCookieStore {
      * @return RP用のキーエイリアス
      */
     public String nextAvailableAlias(String rpAlias) {
-        Logger.logEntryArgs(TAG, ActivityLifecycleHelper.getMethodName(), this, rpAlias);
+        Logger.logEntryArgs(TAG, ErrorUtils.getCurrentMethodName(), this, rpAlias);
 
         Map<String, RpCookie> cookies = loadCookies();
         String availableAlias = "";
@@ -146,7 +146,7 @@ public class RpCookieStore {
             }
         }
 
-        Logger.logExitValue(TAG, ActivityLifecycleHelper.getMethodName(), this, availableAlias);
+        Logger.logExitValue(TAG, ErrorUtils.getCurrentMethodName(), this, availableAlias);
         return availableAlias;
     }
 

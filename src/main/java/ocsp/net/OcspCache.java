@@ -14,7 +14,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import t5.Hex;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * このクラスはOCSPのレスポンスに対するキャッシングを司ります。
@@ -121,7 +121,7 @@ class OcspCache {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             md.update(subjectCert.getIssuerX500Principal().getName().getBytes("UTF-8"));
 
-            String hash = Hex.encode(md.digest());
+            String hash = Hex.toHexString(md.digest());
 
             BigInteger serialNumber = subjectCert.getSerialNumber();
             String serialHex = serialNumber.toString(16);

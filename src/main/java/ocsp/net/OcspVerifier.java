@@ -51,40 +51,40 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import x509.AccessDescription;
-import x509.AuthorityInformationAccess;
-import x509.Extension;
-import x509.GeneralName;
-import x509.X509ObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 
-import cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 import digest.MessageDigestCalculator;
 
-import ocsp.BasicOCSPResp;
-import ocsp.CertificateID;
-import ocsp.CertificateStatus;
-import ocsp.OCSPException;
-import ocsp.OCSPReq;
-import ocsp.OCSPReqBuilder;
-import ocsp.OCSPResp;
-import ocsp.RevokedStatus;
-import ocsp.SingleResp;
+import org.bouncycastle.cert.ocsp.BasicOCSPResp;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPException;
+import org.bouncycastle.cert.ocsp.OCSPReq;
+import org.bouncycastle.cert.ocsp.OCSPReqBuilder;
+import org.bouncycastle.cert.ocsp.OCSPResp;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.SingleResp;
 
-import operator.OperatorCreationException;
+import org.bouncycastle.operator.OperatorCreationException;
 
-import jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 
 import errors.SslCheckException;
 import errors.SslException;
 import errors.SslRevokedException;
 import errors.SslSuccessException;
 
-import asn1.ASN1InputStream;
-import asn1.ASN1Primitive;
-import asn1.ASN1Sequence;
-import asn1.DERIA5String;
-import asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
 
 public class OcspVerifier {
 

@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Blocking InputStream over a non-blocking SocketChannel, using a selector with
- * Config.getTimeout() as the timeout and a fixed 4K buffer.
+ * OcspVerifier.getReadTimeout() as the timeout and a fixed 4K buffer.
  */
 public class SocketInputStream extends InputStream {
 
@@ -64,7 +64,7 @@ public class SocketInputStream extends InputStream {
             if (eof) {
                 break;
             }
-            selector.select(Config.getTimeout());
+            selector.select(OcspVerifier.getReadTimeout());
             Set<SelectionKey> keys = selector.selectedKeys();
             Iterator<SelectionKey> keyIter = keys.iterator();
             if (!keyIter.hasNext()) {

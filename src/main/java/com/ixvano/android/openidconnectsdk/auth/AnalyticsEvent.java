@@ -28,9 +28,9 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import connectivity.ConnectionFactory;
-import util.BackgroundTask;
-import util.Logger;
+import network.HttpConnections;
+import util.TrackedAsyncTask;
+import logging.Logger;
 
 public class AnalyticsEvent {
     private static final String logTag = "o";
@@ -64,7 +64,7 @@ public class AnalyticsEvent {
      * are not carried over.
      */
     public AnalyticsEvent(@NonNull AnalyticsEvent from, EventType type) {
-        Logger.constructorStart(getClass().getSimpleName(), ErrorUtils.currentMethodName(),
+        Logger.constructorStart(getClass().getSimpleName(), ErrorUtils.getCurrentMethodName(),
                 this, from, type);
         this.eventName = from.eventName;
         this.type = type;
@@ -72,7 +72,7 @@ public class AnalyticsEvent {
     }
 
     private AnalyticsEvent(String eventName, EventType type) {
-        Logger.constructorStart(getClass().getSimpleName(), ErrorUtils.currentMethodName(),
+        Logger.constructorStart(getClass().getSimpleName(), ErrorUtils.getCurrentMethodName(),
                 this, eventName, type);
         this.eventName = eventName;
         this.type = type;
@@ -85,7 +85,7 @@ public class AnalyticsEvent {
      */
     public static AnalyticsEvent startEvent(EventType type) {
         final Map<String, String> nameMap = ApiNameMap.nameMap;
-        return new AnalyticsEvent(nameMap.get(ErrorUtils.currentMethodName()), type);
+        return new AnalyticsEvent(nameMap.get(ErrorUtils.getCurrentMethodName()), type);
     }
 
     /**
@@ -93,7 +93,7 @@ public class AnalyticsEvent {
      * event across restarts until the app data is cleared.
      */
     private String getAppInstanceId(Context context) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, null, context);
         if (null == appInstanceId) {
             SharedPreferences p = context.getSharedPreferences("dac_inf", Context.MODE_PRIVATE);
@@ -112,11 +112,11 @@ public class AnalyticsEvent {
     }
 
     public static AnalyticsEvent beginEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.currentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
     }
 
     private String buildRequestBody(Context context) {
-        Logger.methodStartWithArgs(logTag, ErrorUtils.currentMethodName(), this, context);
+        Logger.methodStartWithArgs(logTag, ErrorUtils.getCurrentMethodName(), this, context);
         String body = "";
         String appInstanceId = getAppInstanceId(context);
 
@@ -133,8 +133,8 @@ public class AnalyticsEvent {
         // String.valueOf turns a null result into the text "null", so this entry is always kept,
         // unlike a bare null.
         userProps.put("user_agent", String.valueOf(getUserAgent(context)));
-        userProps.put("webview_version", String.valueOf(ErrorUtils.getWebViewVersion(context)));
-        userProps.put("chrome_version", String.valueOf(ErrorUtils.getChromeVersion(context)));
+        userProps.put("webview_version", String.valueOf(ErrorUtils.getWebViewVersionName(context)));
+        userProps.put("chrome_version", String.valueOf(ErrorUtils.getChromeVersionName(context)));
         userProps.put("os_version", osVersion);
         userProps.put("app_instance_id", appInstanceId);
         userProps.put("device_information", deviceModel);
@@ -163,12 +163,12 @@ public class AnalyticsEvent {
             }
             jsonBody.put("user_properties", userPropsObj);
             body = jsonBody.toString();
-            Logger.debug(logTag, ErrorUtils.currentMethodName(), "JsonBody = " + jsonBody.toString(4));
+            Logger.debug(logTag, ErrorUtils.getCurrentMethodName(), "JsonBody = " + jsonBody.toString(4));
         } catch (Exception e) {
-            Logger.instanceError(logTag, ErrorUtils.currentMethodName(), this, e);
+            Logger.instanceError(logTag, ErrorUtils.getCurrentMethodName(), this, e);
         }
 
-        Logger.methodEndWithResult(logTag, ErrorUtils.currentMethodName(), this, body);
+        Logger.methodEndWithResult(logTag, ErrorUtils.getCurrentMethodName(), this, body);
         return body;
     }
 
@@ -177,7 +177,7 @@ public class AnalyticsEvent {
      * "dac_getToken_ApiEnd".
      */
     private String getEventName() {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStart(logTag, methodTag, this);
         String name = eventName;
         switch (type) {
@@ -199,7 +199,7 @@ public class AnalyticsEvent {
     }
 
     private String getElapsedTime() {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStart(logTag, methodTag, this);
         String time = null;
         // Only API_END events report an execution time; every other type leaves it null, and
@@ -219,7 +219,7 @@ public class AnalyticsEvent {
      * Serializes all state for saveToBundle; the key names must match those read in fromBundle.
      */
     private String toJson() {
-        Logger.methodStart(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodStart(logTag, ErrorUtils.getCurrentMethodName(), this);
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("EVENT_NAME", eventName);
@@ -231,15 +231,15 @@ public class AnalyticsEvent {
             jsonObj.put("EXCEPTION", exception);
             jsonObj.put("ERROR_MESSAGE", errorMessage);
         } catch (Exception e) {
-            Logger.instanceError(logTag, ErrorUtils.currentMethodName(), this, e);
+            Logger.instanceError(logTag, ErrorUtils.getCurrentMethodName(), this, e);
         }
         String str = jsonObj.toString();
-        Logger.methodEndWithResult(logTag, ErrorUtils.currentMethodName(), this, str);
+        Logger.methodEndWithResult(logTag, ErrorUtils.getCurrentMethodName(), this, str);
         return str;
     }
 
     private String getPackageName(Context context) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, context);
         if (packageName == null) {
             packageName = context.getPackageName();
@@ -249,32 +249,32 @@ public class AnalyticsEvent {
     }
 
     private String getAppVersion(Context context) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, context);
         if (appVersion == null) {
-            appVersion = ErrorUtils.getAppVersion(context);
+            appVersion = ErrorUtils.getAppVersionName(context);
         }
         Logger.methodEndWithResult(logTag, methodTag, this, appVersion);
         return appVersion;
     }
 
     public static AnalyticsEvent openEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.currentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
     }
 
     public static AnalyticsEvent trackEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.currentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
     }
 
     public static AnalyticsEvent recordEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.currentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
     }
 
     /**
      * Cuts to at most length characters; null and shorter strings come back unchanged.
      */
     private String truncate(String param, int length) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, param, length);
         if (null != param && param.length() > length) {
             param = param.substring(0, length);
@@ -284,18 +284,18 @@ public class AnalyticsEvent {
     }
 
     public static AnalyticsEvent launchEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.currentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
     }
 
     private String getUserAgent(Context context) {
-        Logger.methodStart(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodStart(logTag, ErrorUtils.getCurrentMethodName(), this);
         String ua = null;
         try {
             ua = WebSettings.getDefaultUserAgent(context);
         } catch (Exception e) {
-            Logger.error(logTag, ErrorUtils.currentMethodName(), e);
+            Logger.error(logTag, ErrorUtils.getCurrentMethodName(), e);
         }
-        Logger.methodEndWithResult(logTag, ErrorUtils.currentMethodName(), this, ua);
+        Logger.methodEndWithResult(logTag, ErrorUtils.getCurrentMethodName(), this, ua);
         return ua;
     }
 
@@ -304,7 +304,7 @@ public class AnalyticsEvent {
      * events.
      */
     private static void initPrefs(Context context) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, null, context);
         if (null == prefs) {
             prefs = context.getSharedPreferences("dac_inf", Context.MODE_PRIVATE);
@@ -320,7 +320,7 @@ public class AnalyticsEvent {
      * preference is true or unset; both results are cached for the life of the process.
      */
     private static boolean isMeasurementEnabled(Context context) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, null, context);
         boolean ret = false;
 
@@ -335,7 +335,7 @@ public class AnalyticsEvent {
                 // catch turns into false.
                 mienabled = info.metaData.getBoolean("oidcsdk_measurement_protocol_collection_deactivated", false);
             } catch (Exception e) {
-                Logger.instanceError(logTag, ErrorUtils.currentMethodName(), null, e);
+                Logger.instanceError(logTag, ErrorUtils.getCurrentMethodName(), null, e);
             }
             measurementDisabledByMeta = mienabled;
         }
@@ -353,7 +353,7 @@ public class AnalyticsEvent {
             }
             ret = measurementEnabled;
         }
-        Logger.methodEndWithResult(logTag, ErrorUtils.currentMethodName(), null, ret);
+        Logger.methodEndWithResult(logTag, ErrorUtils.getCurrentMethodName(), null, ret);
         return ret;
     }
 
@@ -362,7 +362,7 @@ public class AnalyticsEvent {
      * yields null rather than an exception.
      */
     public static AnalyticsEvent fromBundle(Bundle bundle) {
-        Logger.methodStartWithArgs(logTag, ErrorUtils.currentMethodName(), null, bundle);
+        Logger.methodStartWithArgs(logTag, ErrorUtils.getCurrentMethodName(), null, bundle);
         AnalyticsEvent event = null;
         try {
             if (null != bundle) {
@@ -391,39 +391,39 @@ public class AnalyticsEvent {
                 }
             }
         } catch (Exception e) {
-            Logger.instanceError(logTag, ErrorUtils.currentMethodName(), null, e);
+            Logger.instanceError(logTag, ErrorUtils.getCurrentMethodName(), null, e);
             event = null;
         }
-        Logger.methodEndWithResult(logTag, ErrorUtils.currentMethodName(), null, event);
+        Logger.methodEndWithResult(logTag, ErrorUtils.getCurrentMethodName(), null, event);
         return event;
     }
 
     public void setException(Exception e) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, e);
         // The message may be null, and then no exception param is sent.
         this.exception = e.getLocalizedMessage();
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public void setHttpStatusCode(int code) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, code);
         httpStatusCode = String.valueOf(code);
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public void setMethodName(String methodName) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, methodName);
         this.methodName = methodName;
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public void recordAuthIntent(Intent intent, int authType) {
         // Only the listed extras are copied as params, and only when present; a key absent from
         // the intent adds nothing, while one present with an empty value is dropped by addParam.
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, intent, authType);
         if (null != intent) {
             addParam("authType", String.valueOf(authType));
@@ -439,11 +439,11 @@ public class AnalyticsEvent {
                 addParam("startOptions", String.valueOf(intent.getIntExtra("startOptions", 0)));
             }
         }
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public void addParam(String key, String value) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, key, value);
         // Null or empty values are never stored, so an event carries only the params that actually
         // had content.
@@ -456,14 +456,14 @@ public class AnalyticsEvent {
                 // value.
                 params.put(key, truncate(newValue, 100));
             } catch (Exception e) {
-                Logger.methodStart(logTag, ErrorUtils.currentMethodName(), e);
+                Logger.methodStart(logTag, ErrorUtils.getCurrentMethodName(), e);
             }
         }
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public void recordServiceIntent(Intent intent) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, intent);
         if (null != intent) {
             if (intent.hasExtra("SERVICE_KEY")) {
@@ -473,11 +473,11 @@ public class AnalyticsEvent {
                 addParam("AUTH_TYPE", String.valueOf(intent.getIntExtra("AUTH_TYPE", 0)));
             }
         }
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public void recordUri(Uri uri, List<String> queryParams) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, uri, queryParams);
         if (null != uri) {
             String strUri = uri.toString();
@@ -495,11 +495,11 @@ public class AnalyticsEvent {
                 }
             }
         }
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public void recordQueryParams(Uri uri, List<String> queryParams) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, uri, queryParams);
         if (null != uri && null != queryParams) {
             Set<String> names = uri.getQueryParameterNames();
@@ -509,7 +509,7 @@ public class AnalyticsEvent {
                 }
             }
         }
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     /**
@@ -517,7 +517,7 @@ public class AnalyticsEvent {
      * the background.
      */
     public void send(Context context) {
-        Logger.methodStart(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodStart(logTag, ErrorUtils.getCurrentMethodName(), this);
         try {
             if (isMeasurementEnabled(context)) {
                 String url = "https://www.google-analytics.com/mp/collect"
@@ -529,28 +529,28 @@ public class AnalyticsEvent {
                 new AnalyticsPostTask(url, body).execute();
             }
         } catch (Exception e) {
-            Logger.instanceError(logTag, ErrorUtils.currentMethodName(), this, e);
+            Logger.instanceError(logTag, ErrorUtils.getCurrentMethodName(), this, e);
         }
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     /**
      * The bundle key is the class's simple name, shared with fromBundle.
      */
     public void saveToBundle(Bundle bundle) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, bundle);
         if (null != bundle) {
             bundle.putString(LogTag.tag, toJson());
         }
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public void setErrorMessage(String errorInfo) {
-        String methodTag = ErrorUtils.currentMethodName();
+        String methodTag = ErrorUtils.getCurrentMethodName();
         Logger.methodStartWithArgs(logTag, methodTag, this, errorInfo);
         this.errorMessage = errorInfo;
-        Logger.methodEnd(logTag, ErrorUtils.currentMethodName(), this);
+        Logger.methodEnd(logTag, ErrorUtils.getCurrentMethodName(), this);
     }
 
     public enum EventType {
@@ -608,27 +608,27 @@ public class AnalyticsEvent {
         }};
     }
 
-    private static class AnalyticsPostTask extends BackgroundTask<Void, Void, Integer> {
+    private static class AnalyticsPostTask extends TrackedAsyncTask<Void, Void, Integer> {
         private final String requestUrl;
         private final String requestBody;
 
         AnalyticsPostTask(String url, String body) {
             // The query carries the API secret, so only the endpoint part is logged.
-            Logger.constructorStart(logTag, ErrorUtils.currentMethodName(), this, url.split("\\?")[0], body);
+            Logger.constructorStart(logTag, ErrorUtils.getCurrentMethodName(), this, url.split("\\?")[0], body);
             requestUrl = url;
             requestBody = body;
         }
 
         @Override
         protected Integer doInBackground(Void... voids) {
-            String methodTag = getClass().getSimpleName() + "." + ErrorUtils.currentMethodName();
+            String methodTag = getClass().getSimpleName() + "." + ErrorUtils.getCurrentMethodName();
             Logger.methodStart(logTag, methodTag, this);
 
             int httpStatusCode = 0;
 
             try {
                 Uri endpoint = Uri.parse(requestUrl);
-                HttpURLConnection httpUrlConn = ConnectionFactory.INSTANCE.openConnection(endpoint);
+                HttpURLConnection httpUrlConn = HttpConnections.INSTANCE.getHttpUrlConnection(endpoint);
 
                 httpUrlConn.setRequestMethod("POST");
                 httpUrlConn.setRequestProperty("Content-Type", "application/json");

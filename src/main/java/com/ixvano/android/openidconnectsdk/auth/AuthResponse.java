@@ -5,7 +5,7 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import app.crypto.Preconditions;
-import utils.Logger;
+import logging.Logger;
 
 /**
  * Values read back from the redirect after RP cookie authentication: state, token and rpOtp.

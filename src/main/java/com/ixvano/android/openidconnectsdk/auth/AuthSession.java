@@ -29,7 +29,7 @@ import app.crypto.KeyStoreAliasManager;
 import app.crypto.RpCookie;
 import app.crypto.RsaKeyStoreCipher;
 import network.HttpConnections;
-import util.Logger;
+import logging.Logger;
 import util.TrackedAsyncTask;
 
 /**
@@ -78,10 +78,10 @@ public class AuthSession {
             int httpResult = HttpURLConnection.HTTP_OK;
             if (!TextUtils.isEmpty(url)) {
                 final Uri uri = Uri.parse(url);
-                final ApiTrace connectionStartTrace = ApiTrace.beginEvent(ApiTrace.ApiEventType.CONNECTION_START);
+                final AnalyticsEvent connectionStartTrace = AnalyticsEvent.beginEvent(AnalyticsEvent.EventType.CONNECTION_START);
                 connectionStartTrace.recordUri(uri, null);
                 connectionStartTrace.send(appContext);
-                final ApiTrace connectionEndTrace = ApiTrace.beginEvent(ApiTrace.ApiEventType.CONNECTION_END);
+                final AnalyticsEvent connectionEndTrace = AnalyticsEvent.beginEvent(AnalyticsEvent.EventType.CONNECTION_END);
                 // The connection is only opened when this check passes. Otherwise the end trace
                 // records the message and no request is made.
                 if (ErrorUtils.checkSslRevocation(appContext, url)) {
@@ -154,18 +154,18 @@ public class AuthSession {
         rpOtp = rpotp;
         Logger.exit(TAG, "setRpOtp", null);
     }
-       public void startAuthentication(
+       public void getAuthCode(
                 final Activity activity,
                 final int requestCode,
                 final AuthorizationManager.GetAuthCodeRequest getAuthCodeRequest) {
             Logger.enterWithArgs(TAG, ErrorUtils.getCurrentMethodName(), this, activity, requestCode, getAuthCodeRequest);
 
-            ApiTrace endTrace = ApiTrace.beginEvent(ApiTrace.ApiEventType.API_END);
+            AnalyticsEvent endTrace = AnalyticsEvent.beginEvent(AnalyticsEvent.EventType.API_END);
             // Marks an authentication as started before the reachability check, so the state is
             // already 1 while the check runs.
             setLastAuthState(1);
                 // Create intent for launching the auth request activity.
-            final Intent intent = AuthenticationActivity.createGetAuthCodeIntent(appContext, getAuthCodeRequest);
+            final Intent intent = AuthenticationActivity.createStartForResultIntentByGetAuthCode(appContext, getAuthCodeRequest);
             String requestUrl = getAuthCodeRequest.getFlowControlUri();
             final ResultCallback callback = result -> {
                 completeCallback(getAuthCodeRequest, endTrace, activity, requestCode, intent, result);
@@ -177,7 +177,7 @@ public class AuthSession {
             Logger.exit(TAG, ErrorUtils.getCurrentMethodName(), this);
     }
 
-    private void completeCallback(AuthorizationManager.GetAuthCodeRequest getAuthCodeRequest, ApiTrace endTrace, Activity activity, int requestCode, Intent intent, int result) {
+    private void completeCallback(AuthorizationManager.GetAuthCodeRequest getAuthCodeRequest, AnalyticsEvent endTrace, Activity activity, int requestCode, Intent intent, int result) {
         Logger.enter(TAG, "completeCallback", this);
             //接続チェック
             Intent actIntent = intent;
@@ -185,7 +185,7 @@ public class AuthSession {
             if(result == 429)
             {
                 actIntent = AuthenticationActivity.createErrorIntent(appContext, -1017);
-                ApiTrace startTrace = ApiTrace.beginEvent(ApiTrace.ApiEventType.API_START);
+                AnalyticsEvent startTrace = AnalyticsEvent.beginEvent(AnalyticsEvent.EventType.API_START);
                 getAuthCodeRequest.addApiParameters(startTrace);
                 startTrace.send(appContext);
                 endTrace.addParam("result", String.valueOf(-1017));
@@ -207,7 +207,7 @@ public class AuthSession {
     {
         AuthStorage storage = AuthStorage.getInstance(appContext);
         AuthInfo authInfo = storage.getAuthInfo();
-        StoredRpData rpData = authInfo.getRpData();
+        AuthConfiguration rpData = authInfo.getRpData();
         // Returns null when no RP data has been stored yet.
         if(rpData == null)
         {
@@ -215,7 +215,7 @@ public class AuthSession {
         }
         else
         {
-            return rpData.identifier;
+            return rpData.serviceKey;
         }
     }
     //SetIDステータス確認
@@ -230,7 +230,7 @@ public class AuthSession {
         String versionName = null;
         long versionCode = 0;
 
-        AppInstallChecker.InstallStatus installed = AppInstallChecker.getInstallStateCheck76(appContext);
+        IdAppInstallChecker.InstallState installed = IdAppInstallChecker.getInstallStateCheck76(appContext);
         switch (installed)
         {
             case INSTALLED:
@@ -272,12 +272,12 @@ public class AuthSession {
         return new AuthorizationManager.ConfigValues(result, idState, idAuthState, bioState, versionName, versionCode);
     }
 
-    public Map<String,String> getAuthCodeParams()
+    public Map<String,String> getTokenReqElements()
     {
         // The end trace is created first so it spans the storage read, but it is sent last.
-        ApiTrace apiTrace = ApiTrace.launchEvent(ApiTrace.ApiEventType.API_END);
+        AnalyticsEvent apiTrace = AnalyticsEvent.launchEvent(AnalyticsEvent.EventType.API_END);
 
-        ApiTrace startApi = ApiTrace.launchEvent(ApiTrace.ApiEventType.API_START);
+        AnalyticsEvent startApi = AnalyticsEvent.launchEvent(AnalyticsEvent.EventType.API_START);
         startApi.send(appContext);
 
         // A fresh AuthStorage rather than the shared instance, so this reads the stored value and
@@ -311,7 +311,7 @@ public class AuthSession {
     }
 
     @NonNull
-    public AuthInfo storeAuthInfo(StoredRpData confirmedRp) {
+    public AuthInfo storeAuthInfo(AuthConfiguration confirmedRp) {
         final AuthStorage storage = AuthStorage.getInstance(appContext);
         return storage.cacheAuthInfo(new AuthInfo(confirmedRp));
     }
@@ -452,9 +452,9 @@ public class AuthSession {
                 } else {
                     final String json;
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        json = AesKeyStoreCipher.encrypt(rpState.serialize());
+                        json = AesKeyStoreCipher.encrypt(rpState.toJsonString());
                     }else {
-                        json = RsaKeyStoreCipher.encrypt(context, rpState.serialize());
+                        json = RsaKeyStoreCipher.encrypt(context, rpState.toJsonString());
                     }
                     editor.putString("inf_rp_auth", json);
                 }

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
+import androidx.webkit.WebViewAssetLoader;
+
 import logging.Logger;
 import authorization.ResIdsOne;
 
@@ -94,7 +96,7 @@ public class AuthWebViewActivity extends Activity {
         // On R and above every resource request also passes through the asset loader. If the
         // loader cannot be created, the flow ends.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
-           final n0.h_2 assetLoader;
+           final WebViewAssetLoader assetLoader;
             try{
                 assetLoader = ErrorUtils.createAssetLoader(this);
             } catch (Throwable t) {
@@ -114,7 +116,7 @@ public class AuthWebViewActivity extends Activity {
                 public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                     // By the WebViewClient contract, a null response here lets the WebView fetch
                     // the resource itself.
-                    return assetLoader.a(request.getUrl());
+                    return assetLoader.shouldInterceptRequest(request.getUrl());
                 }
 
                 @Override

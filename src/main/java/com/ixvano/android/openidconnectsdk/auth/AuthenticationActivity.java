@@ -80,7 +80,7 @@ public class AuthenticationActivity extends Activity {
 
     /* Request fields */
     private AuthRequest mAuthRequest;
-    private RpRequest mRpRequest;
+    private RpCookieAuthenticationRequest mRpRequest;
     private String mSessionParam;
     private String mAlias = NO_ALIAS;
 
@@ -430,7 +430,7 @@ public class AuthenticationActivity extends Activity {
             if (result == 0 && !TextUtils.isEmpty(tokenResult)) {
                 if (!setAuthOtpParameter(tokenResult)) {
                     Logger.info(TAG, "mIDimServiceAppOidcCallbacks.onCompleteGetOneTimeTokenOIDC", -999);
-                    AuthErrorHandler.getInstance(getApplicationContext()).recordErrorCode(-909);
+                    AuthSession.getInstance(getApplicationContext()).setRequestCode(-909);
                     finish(-999);
                     Logger.exit(TAG, "mIDimServiceAppOidcCallbacks.onCompleteGetOneTimeTokenOIDC", this);
                     return;
@@ -532,7 +532,7 @@ public class AuthenticationActivity extends Activity {
         Logger.enterWithArgs(TAG, "onCreate", this, savedInstanceState);
 
         super.onCreate(savedInstanceState);
-        ErrorUtils.registerLifecycle(this);
+        ErrorUtils.registerBackDisableCallback(this);
         mExecutor = Executors.newSingleThreadExecutor();
 
         Intent intent = getIntent();
@@ -545,7 +545,7 @@ public class AuthenticationActivity extends Activity {
             if (savedInstanceState != null) {
                 tracker = AnalyticsEvent.fromBundle(savedInstanceState);
             }
-            mFlowType = AuthErrorHandler.getFlowType();
+            mFlowType = AuthSession.getLastAuthState();
             // Flow type 1 is the auth code flow and 2 is the RP cookie OTP flow. Any other value
             // fails with -999 and records -901.
             if (mFlowType == 1) {
@@ -574,7 +574,7 @@ public class AuthenticationActivity extends Activity {
                 onCreateByGetRpCookieOtp(intent, savedInstanceState);
             } else {
                 Logger.info(TAG, "onCreate", -999);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-901);
+                AuthSession.getInstance(this).setRequestCode(-901);
                 finish(-999);
             }
         }
@@ -588,16 +588,16 @@ public class AuthenticationActivity extends Activity {
         // A fresh start validates and builds the request. After recreation every field is restored
         // from the bundle written by onSaveInstanceState.
         if (savedInstanceState == null) {
-            AuthorizationManager.GetAuthCodeRequest request = ErrorUtils.getParcelableExtra(intent, "request", AuthorizationManager.GetAuthCodeRequest.class);
+            AuthorizationManager.GetAuthCodeRequest request = ErrorUtils.getSerializableExtraCompat(intent, "request", AuthorizationManager.GetAuthCodeRequest.class);
             logApiStart(request);
-            AuthErrorHandler.pendingRedirectUri = null;
+            AuthSession.serviceUri = null;
 
-            if (!ErrorUtils.checkEnvironment(this)) {
+            if (!ErrorUtils.isAssetLoaderSupported(this)) {
                 Logger.info(TAG, "onCreateByGetAuthCode", -17000);
                 finish(-17000);
                 Logger.exit(TAG, "onCreateByGetAuthCode", this);
                 return;
-            } else if (ErrorUtils.checkRestricted(this)) {
+            } else if (ErrorUtils.canResolveRedirect(this)) {
                 Logger.info(TAG, "onCreateByGetAuthCode", -17001);
                 finish(-17001);
                 Logger.exit(TAG, "onCreateByGetAuthCode", this);
@@ -610,7 +610,7 @@ public class AuthenticationActivity extends Activity {
             }
             if (request == null) {
                 Logger.info(TAG, "onCreateByGetAuthCode", -999);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-902);
+                AuthSession.getInstance(this).setRequestCode(-902);
                 if (tracker != null) {
                     tracker.setErrorMessage("Request is null.");
                     tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -682,7 +682,7 @@ public class AuthenticationActivity extends Activity {
                         Uri.parse(authEndpointString), Uri.parse(tokenEndpointString), Uri.parse(userinfoEndpointString),
                         confEndpointString, "", 2, acrString);
 
-                AuthErrorHandler.getInstance(this).saveConfiguration(configuration);
+                AuthSession.getInstance(this).storeAuthInfo(configuration);
 
                 AuthRequest.Builder builder = new AuthRequest.Builder(
                         configuration, request.clientId, "code", Uri.parse(request.redirectUri))
@@ -762,7 +762,7 @@ public class AuthenticationActivity extends Activity {
                 mAuthRequest = AuthRequest.fromJson(requestJson);
             } catch (JSONException | NullPointerException e) {
                 Logger.error(TAG, "onCreateByGetAuthCode", this, e);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-908);
+                AuthSession.getInstance(this).setRequestCode(-908);
                 if (tracker != null) {
                     tracker.setException(e);
                     tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -785,16 +785,16 @@ public class AuthenticationActivity extends Activity {
 
         if (savedInstanceState == null) {
 
-            AuthorizationManager.AuthParams request = ErrorUtils.getParcelableExtra(intent, "request", AuthorizationManager.AuthParams.class);
+            AuthorizationManager.AuthParams request = ErrorUtils.getSerializableExtraCompat(intent, "request", AuthorizationManager.AuthParams.class);
             logRpApiStart(request);
-            AuthErrorHandler.pendingRedirectUri = null;
+            AuthSession.serviceUri = null;
 
-            if (!ErrorUtils.checkEnvironment(this)) {
+            if (!ErrorUtils.isAssetLoaderSupported(this)) {
                 Logger.info(TAG, "onCreateByGetRpCookieOtp", -17000);
                 finish(-17000);
                 Logger.exit(TAG, "onCreateByGetRpCookieOtp", this);
                 return;
-            } else if (ErrorUtils.checkRestricted(this)) {
+            } else if (ErrorUtils.canResolveRedirect(this)) {
                 Logger.info(TAG, "onCreateByGetRpCookieOtp", -17001);
                 finish(-17001);
                 Logger.exit(TAG, "onCreateByGetRpCookieOtp", this);
@@ -807,7 +807,7 @@ public class AuthenticationActivity extends Activity {
             }
             if (request == null) {
                 Logger.info(TAG, "onCreateByGetRpCookieOtp", -999);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-903);
+                AuthSession.getInstance(this).setRequestCode(-903);
                 if (tracker != null) {
                     tracker.setErrorMessage("Request is null.");
                     tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -863,7 +863,7 @@ public class AuthenticationActivity extends Activity {
                 // empty.
                 if (intent.getBooleanExtra("isMulti", false)) {
                     keyStoreAlias = RpCookieStore.getInstance(getApplicationContext())
-                            .nextAvailableAlias(AuthErrorHandler.getInstance(this).getSessionAlias());
+                            .nextAvailableAlias(AuthSession.getInstance(this).getSessionKey());
                     mAlias = keyStoreAlias;
                 } else {
                     keyStoreAlias = KeyStoreAliasManager.getInstance(getApplicationContext()).getTempKeyStoreAlias();
@@ -872,7 +872,7 @@ public class AuthenticationActivity extends Activity {
                 PublicKey publicKey = KeystoreKeyPairHelper.getPublicKey(keyStoreAlias);
                 if (null == publicKey || null == publicKey.getEncoded()) {
                     Logger.info(TAG, "onCreateByGetRpCookieOtp", -999);
-                    AuthErrorHandler.getInstance(this).recordErrorCode(-904);
+                    AuthSession.getInstance(this).setRequestCode(-904);
                     if (tracker != null) {
                         tracker.setErrorMessage("PublicKey invalid.");
                         tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -885,7 +885,7 @@ public class AuthenticationActivity extends Activity {
 
                 String idAppUsage = "0";
                 if (!intent.getBooleanExtra("isNoIdApp", false) && !intent.getBooleanExtra("isMulti", false)) {
-                    cachedServiceStatus = AuthErrorHandler.getInstance(this).getConfigValues();
+                    cachedServiceStatus = AuthSession.getInstance(this).getStateIdSettingConfirm();
                     // idAppUsage reports the ID App state: "3" when maxRetries is -11003 or -4001,
                     // "1" or "2" when maxRetries is 0 (depending on connectTimeout), and "0" for
                     // everything else, including the isNoIdApp and multi modes.
@@ -896,26 +896,26 @@ public class AuthenticationActivity extends Activity {
                     }
                 }
 
-                RpRequest.Builder builder = new RpRequest.Builder(Uri.parse(authString), Uri.parse(request.redirectUri), Uri.parse(request.authLevelUri), publicKeyString);
+                RpCookieAuthenticationRequest.Builder builder = new RpCookieAuthenticationRequest.Builder(Uri.parse(authString), Uri.parse(request.redirectUri), Uri.parse(request.authLevelUri), publicKeyString);
 
                 JSONObject extra = new JSONObject();
                 extra.put("package", getApplicationContext().getPackageName());
                 extra.put("Tag", tagString);
 
-                builder.setExtraParams(extra.toString());
-                builder.setIdAppUsage(idAppUsage);
+                builder.setApp(extra.toString());
+                builder.setGap(idAppUsage);
 
                 if (!TextUtils.isEmpty(request.prompt)) {
                     builder.setPrompt(request.prompt);
                 }
                 if (!TextUtils.isEmpty(request.serviceKey)) {
-                    builder.setScope(request.serviceKey);
+                    builder.setServiceKey(request.serviceKey);
                 }
                 if (!TextUtils.isEmpty(request.uiLocales)) {
                     builder.setUiLocales(request.uiLocales);
                 }
                 if (!TextUtils.isEmpty(request.authOtp)) {
-                    builder.setIdAuth(URLDecoder.decode(request.authOtp, "UTF-8"));
+                    builder.setAuthOtp(URLDecoder.decode(request.authOtp, "UTF-8"));
                 }
 
                 mServiceKey = request.serviceKey;
@@ -953,10 +953,10 @@ public class AuthenticationActivity extends Activity {
 
             String requestJson = savedInstanceState.getString(AUTH_REQUEST, null);
             try {
-                mRpRequest = RpRequest.fromJson(requestJson);
+                mRpRequest = RpCookieAuthenticationRequest.fromJsonString(requestJson);
             } catch (JSONException | NullPointerException e) {
                 Logger.error(TAG, "onCreateByGetRpCookieOtp", this, e);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-908);
+                AuthSession.getInstance(this).setRequestCode(-908);
                 if (tracker != null) {
                     tracker.setException(e);
                     tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -984,7 +984,7 @@ public class AuthenticationActivity extends Activity {
         // request only replaces the current intent.
         if (intent.hasExtra("request")) {
             Logger.info(TAG, "onNewIntent", -999);
-            AuthErrorHandler.getInstance(this).recordErrorCode(-905);
+            AuthSession.getInstance(this).setRequestCode(-905);
             finish(-999);
         } else {
             setIntent(intent);
@@ -1013,7 +1013,7 @@ public class AuthenticationActivity extends Activity {
             outState.putString(AUTH_REQUEST, requestJson);
         } else {
             Logger.info(TAG, "onSaveInstanceState", -999);
-            AuthErrorHandler.getInstance(this).recordErrorCode(-901);
+            AuthSession.getInstance(this).setRequestCode(-901);
             if (tracker != null) {
                 tracker.setErrorMessage("Illegal case.");
                 tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -1038,7 +1038,7 @@ public class AuthenticationActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ErrorUtils.unregisterLifecycle(this);
+        ErrorUtils.unregisterBackDisableCallback(this);
     }
 
     @Override
@@ -1078,7 +1078,7 @@ public class AuthenticationActivity extends Activity {
         // (flow 2) must be non-null here; any other flow type dereferences mRpRequest.
         boolean sessionHasAuthOtp = (mFlowType == 1)
                 ? mAuthRequest.parameters.containsKey("authotp")
-                : mRpRequest.isAuthOtpSet();
+                : mRpRequest.hasAuthOtp();
 
         // An open dialog owns the flow until one of its buttons is pressed, so resuming must not
         // start a second path.
@@ -1089,7 +1089,7 @@ public class AuthenticationActivity extends Activity {
             startAuthenticationInAppBrowser();
         } else if (!(authStarted) && !(TextUtils.isEmpty(mServiceKey)) && !(sessionHasAuthOtp)) {
             if (null == cachedServiceStatus) {
-                cachedServiceStatus = AuthErrorHandler.getInstance(this).getConfigValues();
+                cachedServiceStatus = AuthSession.getInstance(this).getStateIdSettingConfirm();
             }
             // maxRetries == 0 with a non-zero timeout enables the ID App. connectTimeout != 0
             // chooses ID induction, while connectTimeout == 0 with readTimeout != 0 chooses the
@@ -1105,7 +1105,7 @@ public class AuthenticationActivity extends Activity {
             // When returning from the browser, the redirect is taken from the static
             // pendingRedirectUri, which both onCreate paths cleared to null. Null yields -1011.
             if (authStarted) {
-                int error = extractResponseData(AuthErrorHandler.pendingRedirectUri);
+                int error = extractResponseData(AuthSession.serviceUri);
 
                 finish(error);
             } else {
@@ -1355,14 +1355,14 @@ public class AuthenticationActivity extends Activity {
             if (flowType == 1) {
                 cmp.putExtra("AUTH_TYPE", mAuthRequest.configuration.authType);
                 cmp.putExtra("REQUEST_URI", mAuthRequest.toUri().toString());
-                serviceKey = mAuthRequest.configuration.acrValues;
+                serviceKey = mAuthRequest.configuration.serviceKey;
             } else if (flowType == 2) {
                 cmp.putExtra("AUTH_TYPE", 3);
-                cmp.putExtra("REQUEST_URI", mRpRequest.getUri().toString());
+                cmp.putExtra("REQUEST_URI", mRpRequest.toUri().toString());
                 serviceKey = mRpRequest.getServiceKey();
             } else {
                 Logger.info(TAG, "startIdApp", -999);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-901);
+                AuthSession.getInstance(this).setRequestCode(-901);
                 if (tracker != null) {
                     tracker.setErrorMessage("Illegal case.");
                     tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -1374,7 +1374,7 @@ public class AuthenticationActivity extends Activity {
 
             if (tracker != null) {
                 AnalyticsEvent event = new AnalyticsEvent(tracker, AnalyticsEvent.EventType.CONNECTION_START);
-                event.recordAuthIntent(cmp);
+                event.recordServiceIntent(cmp);
                 event.send(this);
             }
 
@@ -1418,14 +1418,14 @@ public class AuthenticationActivity extends Activity {
                 event.send(this);
             }
         } else if (flowType == 2) {
-            uri = mRpRequest.getUri();
+            uri = mRpRequest.toUri();
             if (event != null) {
-                mRpRequest.attachAnalytics(event);
+                mRpRequest.addParameters(event);
                 event.send(this);
             }
         } else {
             Logger.info(TAG, "startAuthenticationInAppBrowser", -999);
-            AuthErrorHandler.getInstance(this).recordErrorCode(-901);
+            AuthSession.getInstance(this).setRequestCode(-901);
             if (tracker != null) {
                 tracker.setErrorMessage("Illegal case.");
                 tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -1434,8 +1434,8 @@ public class AuthenticationActivity extends Activity {
             return;
         }
 
-        if (ErrorUtils.isNetworkAvailable(this)) {
-            new BrowserLauncher(this, uri.toString(), this::onCompleteCheckRevokedSsl);
+        if (ErrorUtils.isNetworkConnected(this)) {
+            new BackgroundChecker(this, uri.toString(), this::onCompleteCheckRevokedSsl);
         } else {
             Logger.info(TAG, "startAuthenticationInAppBrowser", -2);
             finish(-2);
@@ -1457,11 +1457,11 @@ public class AuthenticationActivity extends Activity {
                 url = mAuthRequest.toUri();
                 redirectUrl = mAuthRequest.redirectUri;
             } else if (flowType == 2) {
-                url = mRpRequest.getUri();
+                url = mRpRequest.toUri();
                 redirectUrl = mRpRequest.getRedirectUri();
             } else {
                 Logger.info(TAG, "startInAppBrowser", -999);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-901);
+                AuthSession.getInstance(this).setRequestCode(-901);
                 if (tracker != null) {
                     tracker.setErrorMessage("Illegal case.");
                     tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -1473,14 +1473,14 @@ public class AuthenticationActivity extends Activity {
             // A Custom Tab is used only when no WebView is forced and Chrome is installed.
             // Otherwise AuthWebViewActivity is used, and only if a browser is available; if not,
             // the method returns false and the caller finishes with -1013.
-            if (!mIsWebView && ErrorUtils.isChromeInstalled(this)) {
-                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().i(true).build();
+            if (!mIsWebView && ErrorUtils.isCustomTabsUsable(this)) {
+                CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().setShowTitle(true).build();
                 customTabsIntent.intent.setPackage("com.android.chrome");
                 customTabsIntent.launchUrl(this, url);
 
                 result = true;
             } else {
-                if (ErrorUtils.isBrowserAvailable(this)) {
+                if (ErrorUtils.isWebViewAvailable(this)) {
                     Intent intent = new Intent(this, AuthWebViewActivity.class);
                     intent.putExtra("requestUri", url.toString());
                     intent.putExtra("redirectUri", redirectUrl.toString());
@@ -1509,9 +1509,9 @@ public class AuthenticationActivity extends Activity {
         Logger.enterWithArgs(TAG, "extractResponseData", this, uri);
 
         if (uri == null) {
-            AuthError error = AuthError.Predefined.missingUri;
+            AuthError error = AuthError.Known.MISSING_URI;
             if (mFlowType == 1) {
-                AuthErrorHandler.getInstance(this).recordResult(null, error);
+                AuthSession.getInstance(this).updateAuthInfo(null, error);
             }
             Logger.exitWithResult(TAG, "extractResponseData", this, -1011);
             return -1011;
@@ -1536,7 +1536,7 @@ public class AuthenticationActivity extends Activity {
             }
 
             if (!setAuthOtpParameter(authotp)) {
-                AuthErrorHandler.getInstance(this).recordErrorCode(-910);
+                AuthSession.getInstance(this).setRequestCode(-910);
                 Logger.exitWithResult(TAG, "extractResponseData", this, -999);
                 return -999;
             }
@@ -1549,14 +1549,14 @@ public class AuthenticationActivity extends Activity {
             // response contains an error
             AuthError error = AuthError.fromUri(uri);
             if (mFlowType == 1) {
-                AuthErrorHandler.getInstance(this).recordResult(null, error);
+                AuthSession.getInstance(this).updateAuthInfo(null, error);
             }
-            Logger.exitWithResult(TAG, "extractResponseData", this, error.code);
-            return error.code;
+            Logger.exitWithResult(TAG, "extractResponseData", this, error.errorCode);
+            return error.errorCode;
         } else if (uri.getQueryParameterNames().contains("id_error")) {
             if (mFlowType == 1) {
-                AuthError error = AuthError.Predefined.idAppError;
-                AuthErrorHandler.getInstance(this).recordResult(null, error);
+                AuthError error = AuthError.Known.ID_APP_ERROR;
+                AuthSession.getInstance(this).updateAuthInfo(null, error);
             }
             int errorCode = -999;
             String errorCodeString = uri.getQueryParameter("id_error");
@@ -1564,7 +1564,7 @@ public class AuthenticationActivity extends Activity {
                 errorCode = Integer.parseInt(errorCodeString);
             } catch (NumberFormatException e) {
                 Logger.error(TAG, "extractResponseData", this, e);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-911);
+                AuthSession.getInstance(this).setRequestCode(-911);
                 if (tracker != null) {
                     tracker.setException(e);
                     tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -1578,41 +1578,41 @@ public class AuthenticationActivity extends Activity {
         try {
             int flowType = mFlowType;
             if (flowType == 1) {
-                AuthResponse response = new AuthResponse.Builder(mAuthRequest).parse(uri).build();
+                AuthRequestParams response = new AuthRequestParams.Builder(mAuthRequest).fromUri(uri).build();
                 // Flow 1 requires the returned state to equal the state sent. A null request or
                 // state counts as a mismatch.
                 if ((mAuthRequest == null) || (mAuthRequest.state == null) || !(mAuthRequest.state.equals(response.state))) {
-                    AuthError error = AuthError.Predefined.stateMismatch;
-                    AuthErrorHandler.getInstance(this).recordResult(null, error);
-                    Logger.exitWithResult(TAG, "extractResponseData", this, error.code);
-                    return error.code;
+                    AuthError error = AuthError.Known.STATE_MISMATCH;
+                    AuthSession.getInstance(this).updateAuthInfo(null, error);
+                    Logger.exitWithResult(TAG, "extractResponseData", this, error.errorCode);
+                    return error.errorCode;
                 }
-                AuthErrorHandler.getInstance(this).recordResult(response, null);
+                AuthSession.getInstance(this).updateAuthInfo(response, null);
             } else if (flowType == 2) {
-                RpAuthResponse response = new RpAuthResponse.Builder().parse(uri).build();
+                AuthResponse response = new AuthResponse.Builder().fromUri(uri).build();
                 // Flow 2 requires the same state match and also requires both an access token and
                 // a refresh token before anything is stored.
                 if ((mRpRequest == null) || !(mRpRequest.getState().equals(response.getState()))) {
-                    AuthError error = AuthError.Predefined.stateMismatch;
-                    Logger.exitWithResult(TAG, "extractResponseData", this, error.code);
-                    return error.code;
+                    AuthError error = AuthError.Known.STATE_MISMATCH;
+                    Logger.exitWithResult(TAG, "extractResponseData", this, error.errorCode);
+                    return error.errorCode;
                 }
-                if (TextUtils.isEmpty(response.getAccessToken()) || TextUtils.isEmpty(response.getRefreshToken())) {
+                if (TextUtils.isEmpty(response.getRpOtp()) || TextUtils.isEmpty(response.getToken())) {
                     Logger.exitWithResult(TAG, "extractResponseData", this, -999);
-                    AuthErrorHandler.getInstance(this).recordErrorCode(-912);
+                    AuthSession.getInstance(this).setRequestCode(-912);
                     return -999;
                 }
                 // In multi mode the response is stored under mAlias, and the returned code is
                 // passed back to the caller through finish.
                 if (isMulti) {
-                    requestCode = AuthErrorHandler.getInstance(this).storeRpResponseAndGetToken(response, mAlias);
+                    requestCode = AuthSession.getInstance(this).generateState(response, mAlias);
                 } else {
-                    AuthErrorHandler.getInstance(this).storeRpResponse(response);
+                    AuthSession.getInstance(this).updateAfterRpCookieAuthentication(response);
                 }
                 Logger.info(TAG, "extractResponseData", "RefreshToken received");
             } else {
                 Logger.info(TAG, "extractResponseData", -999);
-                AuthErrorHandler.getInstance(this).recordErrorCode(-901);
+                AuthSession.getInstance(this).setRequestCode(-901);
                 if (tracker != null) {
                     tracker.setErrorMessage("Illegal case.");
                     tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -1622,7 +1622,7 @@ public class AuthenticationActivity extends Activity {
         } catch (RuntimeException e) {
             Logger.error(TAG, "extractResponseData", this, e);
             Logger.exitWithResult(TAG, "extractResponseData", this, -999);
-            AuthErrorHandler.getInstance(this).recordErrorCode(-918);
+            AuthSession.getInstance(this).setRequestCode(-918);
             if (tracker != null) {
                 tracker.setException(e);
                 tracker.setMethodName(ErrorUtils.getCurrentMethodName());
@@ -1712,7 +1712,7 @@ public class AuthenticationActivity extends Activity {
                 // For flow 2 the value is placed at the top level of the JSON, and isAuthOtpSet
                 // reflects it after the rebuild.
                 jsonObjectRequest.put("authotp", URLDecoder.decode(authOtp, "UTF-8"));
-                mRpRequest = RpRequest.fromJsonObject(jsonObjectRequest);
+                mRpRequest = RpCookieAuthenticationRequest.fromJson(jsonObjectRequest);
             } else {
                 result = false;
                 if (tracker != null) {
@@ -1960,13 +1960,13 @@ public class AuthenticationActivity extends Activity {
                 //do nothing
             } else {
                 if (isShowCheckBox) {
-                    dialog = DialogFactory.createCheckBoxDialog(this, DialogMessages.title,
+                    dialog = DialogFactory.createCheckboxDialog(this, DialogMessages.title,
                             DialogMessages.message, DialogMessages.positiveButton,
                             DialogMessages.negativeButton, DialogMessages.checkBoxText,
                             mDoNotAskAgain, this::onConfirmClick, this::onDeclineClick,
                             this::onCheckedChanged);
                 } else {
-                    dialog = DialogFactory.createConfirmDialog(this, DialogMessages.title, DialogMessages.message,
+                    dialog = DialogFactory.createSimpleDialog(this, DialogMessages.title, DialogMessages.message,
                             DialogMessages.positiveButton, DialogMessages.negativeButton,
                             this::onSettingsConfirmClick, this::onSettingsCancelClick);
                 }

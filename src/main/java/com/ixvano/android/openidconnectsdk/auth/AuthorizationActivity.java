@@ -54,11 +54,11 @@ public class AuthorizationActivity extends Activity {
         }
 
         // Validate the redirect response
-        final AuthResponse response;
+        final AuthRequestParams response;
         try {
-            response = new AuthResponse.Builder(request).parse(redirectData).build();
+            response = new AuthRequestParams.Builder(request).fromUri(redirectData).build();
         } catch (RuntimeException e) {
-            final AuthError error = AuthError.Known.RESPONSE_PARSE_FAILED;
+            final AuthError error = AuthError.Known.INVALID_RESPONSE;
             Logger.e(e, "Failed to extract auth response");
             AuthSession.getInstance(this).updateAuthInfo(null, error);
             // A parse failure also records request code -919 in the session.
@@ -121,15 +121,15 @@ public class AuthorizationActivity extends Activity {
                     return false;
                 }
                 final Intent intent = new Intent(this, AuthWebViewActivity.class);
-                intent.putExtra("requestUri", request.buildAuthUri().toString());
+                intent.putExtra("requestUri", request.toUri().toString());
                 intent.putExtra("redirectUri", request.redirectUri.toString());
                 intent.putExtra("hideActionBar", hideWebViewActionBar);
                 startActivity(intent);
             } else {
                 new CustomTabsIntent.Builder()
-                        .i(true)
+                        .setShowTitle(true)
                         .build()
-                        .launchUrl(this, Uri.parse(request.buildAuthUri().toString()));
+                        .launchUrl(this, Uri.parse(request.toUri().toString()));
             }
             result = true;
         } catch (Exception e) {
@@ -289,7 +289,7 @@ public class AuthorizationActivity extends Activity {
             authStarted = savedInstanceState.getBoolean("authStarted", false);
             String request = savedInstanceState.getString("authRequest", null);
             try {
-                this.request = AuthRequest.deserialize(request);
+                this.request = AuthRequest.fromJson(request);
             } catch (JSONException | NullPointerException jsonException) {
                 Logger.e(jsonException, "Failed to deserialize auth request");
                 AuthSession.getInstance(this).setRequestCode(-908);
@@ -333,7 +333,7 @@ public class AuthorizationActivity extends Activity {
 
             if (auditLog != null) {
                 final AnalyticsEvent connStart = AnalyticsEvent.startEvent(AnalyticsEvent.EventType.CONNECTION_START);
-                request.attachEvent(connStart);
+                request.attachAnalytics(connStart);
                 connStart.send(this);
 
             }
@@ -342,7 +342,7 @@ public class AuthorizationActivity extends Activity {
             if (!ErrorUtils.isNetworkConnected(this)) {
                 finishWithResult(-2);
             } else {
-                new BackgroundChecker(this, request.buildAuthUri().toString(), this::onPreflightResult);
+                new BackgroundChecker(this, request.toUri().toString(), this::onPreflightResult);
             }
             return;
         }
@@ -355,7 +355,7 @@ public class AuthorizationActivity extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("authStarted", authStarted);
-        outState.putString("authRequest", request.serialize());
+        outState.putString("authRequest", request.toJsonString());
         outState.putBoolean("isWebView", useWebView);
         outState.putBoolean("hideWebViewActionBar", hideWebViewActionBar);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import common.TrackedAsyncTask;
+import util.TrackedAsyncTask;
 
 /**
  * Runs ErrorUtils.checkSslRevocation for one package in the background and reports the outcome

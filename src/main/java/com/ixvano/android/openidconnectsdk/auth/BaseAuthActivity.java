@@ -127,7 +127,7 @@ public abstract class BaseAuthActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.debug(("mIdAppServiceConnection.onServiceConnected"));
-            BaseAuthActivity.this.appService = AppService.Stub.fromBinder(service);
+            BaseAuthActivity.this.appService = AppService.Stub.asInterface(service);
             connectLatch.countDown();
         }
 
@@ -149,7 +149,7 @@ public abstract class BaseAuthActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.debug(("mIdAppServiceConnection.onServiceConnected"));
-            idAppService = IdAppService.Stub.fromBinder(service);
+            idAppService = IdAppService.Stub.asInterface(service);
             connectLatch.countDown();
         }
 
@@ -168,7 +168,7 @@ public abstract class BaseAuthActivity extends Activity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Logger.debug(("mIdAppServiceCustomConnection.onServiceConnected"));
-            idAppCustomService = IdAppCustomService.Stub.fromBinder(service);
+            idAppCustomService = IdAppCustomService.Stub.asInterface(service);
             connectLatch.countDown();
         }
 

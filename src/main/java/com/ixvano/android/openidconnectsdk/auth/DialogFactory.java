@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 
 import authorization.ResIdsThree;
 import authorization.ResIdsTwo;
-import common.Logger;
+import logging.Logger;
 
 class DialogFactory {
     private static final String TAG = "n";

@@ -24,12 +24,13 @@ import androidx.webkit.WebViewAssetLoader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.net.HttpURLConnection;
 
 import logging.Logger;
 import ocsp.net.OcspVerifier;
-import ssl.SslCheckException;
-import ssl.SslRevokedException;
-import ssl.SslSuccessException;
+import errors.SslCheckException;
+import errors.SslRevokedException;
+import errors.SslSuccessException;
 
 /**
  * Static helpers for the auth activities: result-code mapping, certificate revocation checks,
@@ -171,7 +172,7 @@ public class ErrorUtils {
             return false;
         }
         try {
-            OcspVerifier.init2(appContext);
+            OcspVerifier.init(appContext);
             // Only 0 counts as success. 1 and 2 are logged as revoked and unknown status, and any
             // other value fails.
             switch (OcspVerifier.verify(fcmToken, true)) {
@@ -199,6 +200,12 @@ public class ErrorUtils {
         } catch (SslCheckException e) {
             Logger.e(e, "Failed to checkRevokedSsl");
             return false;
+        }
+    }
+
+    public static void disconnect(HttpURLConnection connection) {
+        if (null != connection) {
+            connection.disconnect();
         }
     }
 

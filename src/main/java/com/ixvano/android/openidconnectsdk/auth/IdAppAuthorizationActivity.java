@@ -159,7 +159,7 @@ public class IdAppAuthorizationActivity extends Activity {
             Logger.e(e,"Failed to bindIdAppService");
             if (eventLogger != null) {
                 eventLogger.setException(e);
-                eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
             }
         }
         return false;
@@ -181,7 +181,7 @@ public class IdAppAuthorizationActivity extends Activity {
             Logger.e(e, "Failed to bindIdAppServiceCustom");
             if (eventLogger != null) {
                 eventLogger.setException(e);
-                eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
             }
         }
         return false;
@@ -229,7 +229,7 @@ public class IdAppAuthorizationActivity extends Activity {
             // finds a latch to release.
             resultLatch = new CountDownLatch(1);
 
-            final String serviceKey = AuthSession.getInstance(this).getServiceKey();
+            final String serviceKey = AuthSession.getInstance(this).getSavedIdentifier();
 
             int result = idAppService.checkService(0, serviceKey, serviceCallback);
 
@@ -244,13 +244,13 @@ public class IdAppAuthorizationActivity extends Activity {
             Logger.e(e, "Failed to complete checkService");
             if (eventLogger != null) {
                 eventLogger.setException(e);
-                eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
             }
         } catch (RemoteException e) {
             Logger.e(e, "Failed to complete checkService");
             if (eventLogger != null) {
                 eventLogger.setException(e);
-                eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
             }
         } finally {
             // Runs on every exit path, including the early -1 returns, so the binding is always
@@ -279,7 +279,7 @@ public class IdAppAuthorizationActivity extends Activity {
 
             resultLatch = new CountDownLatch(1);
 
-            final String serviceKey = AuthSession.getInstance(this).getServiceKey();
+            final String serviceKey = AuthSession.getInstance(this).getSavedIdentifier();
 
             final String className = DocomoIdEventReceiver.class.getName();
 
@@ -294,13 +294,13 @@ public class IdAppAuthorizationActivity extends Activity {
             Logger.e(e, "Failed to complete registerService");
             if (eventLogger != null) {
                 eventLogger.setException(e);
-                eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
             }
         } catch (RemoteException e) {
             Logger.e(e, "Failed to complete registerService");
             if (eventLogger != null) {
                 eventLogger.setException(e);
-                eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
             }
         } finally {
             unbindIdAppServiceCustom();
@@ -320,7 +320,7 @@ public class IdAppAuthorizationActivity extends Activity {
             intent.setAction(Intent.ACTION_VIEW);
 
             intent.putExtra("AUTH_TYPE", authRequest.configuration.authType);
-            intent.putExtra("REQUEST_URI", this.authRequest.getRequestUri().toString());
+            intent.putExtra("REQUEST_URI", this.authRequest.toUri().toString());
             intent.putExtra("SERVICE_KEY", this.authRequest.configuration.serviceKey);
 
             AnalyticsEvent openIdEndEvent = AnalyticsEvent.startEvent(AnalyticsEvent.EventType.CONNECTION_START);
@@ -333,7 +333,7 @@ public class IdAppAuthorizationActivity extends Activity {
             Logger.e(e, "Failed to startIdApp");
             if (eventLogger != null) {
                 eventLogger.setException(e);
-                eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
             }
         }
         return false;
@@ -350,7 +350,7 @@ public class IdAppAuthorizationActivity extends Activity {
     @Override
     protected void onCreate(final Bundle savedInstanceBundle) {
         super.onCreate(savedInstanceBundle);
-        ErrorUtils.attach(this);
+        ErrorUtils.registerBackDisableCallback(this);
         // Single thread, so checkService and registerService never run at the same time on it;
         // shut down in onDestroy.
         executor = Executors.newSingleThreadExecutor();
@@ -408,7 +408,7 @@ public class IdAppAuthorizationActivity extends Activity {
                             serviceKey);
 
                     AuthSession authSession = AuthSession.getInstance(this);
-                    authSession.setConfiguration(authConfig);
+                    authSession.storeAuthInfo(authConfig);
 
                     AuthRequest.Builder builder = new AuthRequest.Builder(authConfig, clientId,
                             "code", Uri.parse(redirectUri)).setScope(scope);
@@ -449,7 +449,7 @@ public class IdAppAuthorizationActivity extends Activity {
                     Logger.e(e, "Failed to complete auth request");
                     if (eventLogger != null) {
                         eventLogger.setException(e);
-                        eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                        eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
                     }
                     finishAuth(-1);
                 }
@@ -467,10 +467,10 @@ public class IdAppAuthorizationActivity extends Activity {
                 return;
             } catch (JSONException | NullPointerException e) {
                 Logger.e(e, "Failed to deserialize auth request");
-                AuthSession.getInstance(this).setInternalErrorCode(-908);
+                AuthSession.getInstance(this).setRequestCode(-908);
                 if (eventLogger != null) {
                     eventLogger.setException(e);
-                    eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                    eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
                 }
             }
             finishAuth(-999);
@@ -481,7 +481,7 @@ public class IdAppAuthorizationActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         executor.shutdownNow();
-        ErrorUtils.detach(this);
+        ErrorUtils.unregisterBackDisableCallback(this);
     }
 
     @Override
@@ -508,8 +508,8 @@ public class IdAppAuthorizationActivity extends Activity {
      */
     private int handleAuthResponse(Uri uri) {
         if (uri == null) {
-            final AuthError error = AuthError.ErrorCode.NO_RESPONSE;
-            AuthSession.getInstance(this).setAuthResult(null, error);
+            final AuthError error = AuthError.Known.MISSING_URI;
+            AuthSession.getInstance(this).updateAuthInfo(null, error);
             return -1011;
         }
 
@@ -519,39 +519,39 @@ public class IdAppAuthorizationActivity extends Activity {
 
         if (uri.getQueryParameterNames().contains("error")) {
             final AuthError authError = AuthError.fromUri(uri);
-            AuthSession.getInstance(this).setAuthResult(null, authError);
+            AuthSession.getInstance(this).updateAuthInfo(null, authError);
             return authError.errorCode;
         }
         else if (uri.getQueryParameterNames().contains("id_error")) {
-            final AuthError error = AuthError.ErrorCode.INVALID_RESPONSE;
-            AuthSession.getInstance(this).setAuthResult(null, error);
+            final AuthError error = AuthError.Known.INVALID_RESPONSE;
+            AuthSession.getInstance(this).updateAuthInfo(null, error);
             final String errorCodeStr = uri.getQueryParameter("id_error");
             int errorCode = -999;
             try {
                 errorCode = Integer.parseInt(errorCodeStr);
             } catch (NumberFormatException e) {
-                AuthSession.getInstance(this).setInternalErrorCode(-911);
+                AuthSession.getInstance(this).setRequestCode(-911);
                 if (eventLogger != null) {
                     eventLogger.setException(e);
-                    eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                    eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
                 }
             }
             return errorCode;
         }
         else {
-            AuthResponse response;
+            AuthRequestParams response;
             try {
-                response = new AuthResponse.Builder(authRequest)
+                response = new AuthRequestParams.Builder(authRequest)
                         .fromUri(uri)
                         .build();
             } catch (RuntimeException e) {
                 Logger.e(e,"Failed to extract auth response");
-                final AuthError error = AuthError.ErrorCode.INVALID_RESPONSE;
-                AuthSession.getInstance(this).setAuthResult(null, error);
-                AuthSession.getInstance(this).setInternalErrorCode(-919);
+                final AuthError error = AuthError.Known.INVALID_RESPONSE;
+                AuthSession.getInstance(this).updateAuthInfo(null, error);
+                AuthSession.getInstance(this).setRequestCode(-919);
                 if (eventLogger != null) {
                     eventLogger.setException(e);
-                    eventLogger.setMethodName(ErrorUtils.getCallerMethodName());
+                    eventLogger.setMethodName(ErrorUtils.getCurrentMethodName());
                 }
                 return -999;
             }
@@ -563,11 +563,11 @@ public class IdAppAuthorizationActivity extends Activity {
             // counts as a mismatch.
             if (requestState == null && responseState == null
                     || (requestState != null && requestState.equals(responseState))) {
-                AuthSession.getInstance(this).setAuthResult(response, null);
+                AuthSession.getInstance(this).updateAuthInfo(response, null);
                 return 0;
             } else {
-                final AuthError error = AuthError.ErrorCode.STATE_MISMATCH;
-                AuthSession.getInstance(this).setAuthResult(null, error);
+                final AuthError error = AuthError.Known.STATE_MISMATCH;
+                AuthSession.getInstance(this).updateAuthInfo(null, error);
                 return error.errorCode;
             }
         }
@@ -602,12 +602,12 @@ public class IdAppAuthorizationActivity extends Activity {
 
     
     private void startAuthFlow() {
-        IdAppInstallChecker.InstallStatus installState =
+        IdAppInstallChecker.InstallState installState =
                 IdAppInstallChecker.getLegacyInstallState(this);
 
-        if (installState == IdAppInstallChecker.InstallStatus.NOT_INSTALLED) {
+        if (installState == IdAppInstallChecker.InstallState.NOT_INSTALLED) {
             finishAuth(-4000);
-        } else if (installState == IdAppInstallChecker.InstallStatus.NEEDUPDATE) {
+        } else if (installState == IdAppInstallChecker.InstallState.NEEDUPDATE) {
             finishAuth(-4001);
         } else {
             executor.execute(() -> IdAppAuthorizationActivity.this.runAuthFlow());
@@ -628,7 +628,7 @@ public class IdAppAuthorizationActivity extends Activity {
                 return;
             }
 
-            AuthSession.getInstance(this).setInternalErrorCode(-920);
+            AuthSession.getInstance(this).setRequestCode(-920);
             finishAuth(-999);
 
         } else if (resultCode == -10) {
@@ -640,7 +640,7 @@ public class IdAppAuthorizationActivity extends Activity {
                     return;
                 }
 
-                AuthSession.getInstance(this).setInternalErrorCode(-921);
+                AuthSession.getInstance(this).setRequestCode(-921);
                 finishAuth(-999);
 
             } else if (resultCode == -8) {
@@ -665,7 +665,7 @@ public class IdAppAuthorizationActivity extends Activity {
         outState.putBoolean("authStarted", authStarted);
         // authRequest is null if onCreate failed before build(); this line depends on finish
         // having been called first.
-        outState.putString("authRequest", authRequest.toJson());
+        outState.putString("authRequest", authRequest.toJsonString());
         if (eventLogger != null) {
             eventLogger.saveToBundle(outState);
         }

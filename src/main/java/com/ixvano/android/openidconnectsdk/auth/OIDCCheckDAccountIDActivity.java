@@ -64,7 +64,7 @@ public class OIDCCheckDAccountIDActivity extends BaseAuthActivity {
     
     @Override
     protected int mapErrorCode(int errorCode) {
-        return ErrorUtils.convertErrorCode(this,errorCode);
+        return ErrorUtils.mapResultCode(this,errorCode);
     }
     
     private void finishWithResult(int errorCode, int checkResult) {

@@ -61,7 +61,7 @@ public class OIDCCheckOpenIDActivity extends BaseAuthActivity {
     
     @Override
     protected int mapErrorCode(int errorCode) {
-        return ErrorUtils.convertErrorCode(this,errorCode);
+        return ErrorUtils.mapResultCode(this,errorCode);
     }
 
     private void finishWithResult(int errorCode, int checkResult) {
@@ -93,7 +93,7 @@ public class OIDCCheckOpenIDActivity extends BaseAuthActivity {
         if (TextUtils.isEmpty(authParam)) {
             Logger.d("getOpenID Error");
 
-            AuthSession.getInstance(this).setInternalErrorCode(-906);
+            AuthSession.getInstance(this).setRequestCode(-906);
             finishWithError(-999);
         }
     }

@@ -60,7 +60,7 @@ public class OIDCGetAuthTokenActivity extends BaseAuthActivity {
 
     @Override
     protected int mapErrorCode(int errorCode) {
-        return ErrorUtils.convertErrorCode(this,errorCode);
+        return ErrorUtils.mapResultCode(this,errorCode);
     }
 
     private void finishWithResult(int errorCode, String authToken) {

@@ -12,7 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.crypto.Preconditions;
-import utils.Logger;
+import logging.Logger;
 import utils.UriUtils;
 
 /**
@@ -132,18 +132,18 @@ public class RpCookieAuthenticationRequest {
         // Build and return the request
         RpCookieAuthenticationRequest rpCookieAuthorizationRequest =
                 new Builder(
-                        JsonHelper.getRequiredUri(json, "rpCookieAuthenticationEndpoint"),
-                        JsonHelper.getRequiredUri(json, "redirectUri"),
-                        JsonHelper.getRequiredUri(json, "authLevelUri"),
-                        JsonHelper.getString(json, "publicKey")
+                        JsonUtils.getUri(json, "rpCookieAuthenticationEndpoint"),
+                        JsonUtils.getUri(json, "redirectUri"),
+                        JsonUtils.getUri(json, "authLevelUri"),
+                        JsonUtils.getString(json, "publicKey")
                 )
-                        .setState(JsonHelper.getString(json, "state"))
-                        .setPrompt(JsonHelper.getOptionalString(json, "prompt"))
-                        .setServiceKey(JsonHelper.getOptionalString(json, "serviceKey"))
-                        .setAuthOtp(JsonHelper.getOptionalString(json, "authotp"))
-                        .setUiLocales(JsonHelper.getOptionalString(json, "uiLocales"))
-                        .setGap(JsonHelper.getOptionalString(json, "gap"))
-                        .setApp(JsonHelper.getOptionalString(json, "app"))
+                        .setState(JsonUtils.getString(json, "state"))
+                        .setPrompt(JsonUtils.getOptionalString(json, "prompt"))
+                        .setServiceKey(JsonUtils.getOptionalString(json, "serviceKey"))
+                        .setAuthOtp(JsonUtils.getOptionalString(json, "authotp"))
+                        .setUiLocales(JsonUtils.getOptionalString(json, "uiLocales"))
+                        .setGap(JsonUtils.getOptionalString(json, "gap"))
+                        .setApp(JsonUtils.getOptionalString(json, "app"))
                         .build();
 
         Logger.logExit(TAG, "jsonDeserialize", null, rpCookieAuthorizationRequest);
@@ -224,17 +224,17 @@ public class RpCookieAuthenticationRequest {
         // Every key written here must be read back under the same name in fromJson. The stored
         // state is what lets a restored request keep its original value.
         JSONObject json = new JSONObject();
-        JsonHelper.putRequired(json, "redirectUri", redirectUri.toString());
-        JsonHelper.putRequired(json, "state", state);
-        JsonHelper.putRequired(json, "rpCookieAuthenticationEndpoint", rpCookieAuthenticationUri.toString());
-        JsonHelper.putRequired(json, "authLevelUri", authLevelUri.toString());
-        JsonHelper.putRequired(json, "publicKey", publicKey);
-        JsonHelper.putOptional(json, "prompt", prompt);
-        JsonHelper.putOptional(json, "serviceKey", serviceKey);
-        JsonHelper.putOptional(json, "authotp", authOtp);
-        JsonHelper.putOptional(json, "uiLocales", uiLocales);
-        JsonHelper.putOptional(json, "gap", gap);
-        JsonHelper.putOptional(json, "app", app);
+        JsonUtils.putString(json, "redirectUri", redirectUri.toString());
+        JsonUtils.putString(json, "state", state);
+        JsonUtils.putString(json, "rpCookieAuthenticationEndpoint", rpCookieAuthenticationUri.toString());
+        JsonUtils.putString(json, "authLevelUri", authLevelUri.toString());
+        JsonUtils.putString(json, "publicKey", publicKey);
+        JsonUtils.putString(json, "prompt", prompt);
+        JsonUtils.putString(json, "serviceKey", serviceKey);
+        JsonUtils.putString(json, "authotp", authOtp);
+        JsonUtils.putString(json, "uiLocales", uiLocales);
+        JsonUtils.putString(json, "gap", gap);
+        JsonUtils.putString(json, "app", app);
 
 
         Logger.logExit(TAG, "jsonSerialize", this, json);
