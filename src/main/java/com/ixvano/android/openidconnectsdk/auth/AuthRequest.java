@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import app.crypto.Preconditions;
 import logging.Logger;
+import utils.UriUtils;
 
 /**
  * OpenID Connect authorization-code request (RFC 6749 4.1.1) with a nonce and a PKCE code
@@ -101,12 +102,12 @@ public class AuthRequest {
                 .appendQueryParameter("client_id", clientId)
                 .appendQueryParameter("response_type", responseType)
                 .appendQueryParameter("redirect_uri", redirectUri.toString());
-        utils.UriUtils.appendIfNotNull(uriBuilder, "scope", scope);
+        UriUtils.appendIfNotNull(uriBuilder, "scope", scope);
         uriBuilder.appendQueryParameter("state", state)
                 .appendQueryParameter("nonce", nonce)
                 .appendQueryParameter("code_challenge", codeChallenge(codeVerifier))
                 .appendQueryParameter("code_challenge_method", "S256");
-        utils.UriUtils.appendIfNotNull(uriBuilder, "prompt", prompt);
+        UriUtils.appendIfNotNull(uriBuilder, "prompt", prompt);
         if (!TextUtils.isEmpty(configuration.serviceKey)) {
             uriBuilder.appendQueryParameter("acr_values", configuration.serviceKey);
         }

@@ -1709,7 +1709,7 @@ public class AuthenticationActivity extends Activity {
                 mAuthRequest = AuthRequest.fromJsonObject(jsonObjectRequest);
             } else if (mFlowType == 2) {
                 JSONObject jsonObjectRequest = mRpRequest.toJsonObject();
-                // For flow 2 the value is placed at the top level of the JSON, and isAuthOtpSet
+                // For flow 2 the value is placed at the top level of the JSON, and hasAuthOtp
                 // reflects it after the rebuild.
                 jsonObjectRequest.put("authotp", URLDecoder.decode(authOtp, "UTF-8"));
                 mRpRequest = RpCookieAuthenticationRequest.fromJson(jsonObjectRequest);
