@@ -1026,6 +1026,7 @@ public class AuthenticationActivity extends Activity {
         outState.putBoolean(IS_DISPLAYING_ID_INDUCTION, mDisplayingIdInduction);
         outState.putString(ALIAS, mAlias);
         outState.putBoolean(IS_WEB_VIEW, mIsWebView);
+        outState.putBoolean(IS_SET_USER_AGENT, mIsSetUserAgent);
         outState.putBoolean(HIDE_WEB_VIEW_ACTION_BAR, mHideWebViewActionBar);
 
         if (tracker != null) {
