@@ -282,6 +282,16 @@ public class AuthorizationManager {
     }
 
     /**
+     * Starts the RP cookie one-time-password flow; the outcome comes back to the activity's
+     * onActivityResult under requestCode, with a "requestCode" extra in multi mode.
+     */
+    public void getRPCookieOTP(Activity activity, int requestCode, AuthParams params, boolean isMulti, boolean isNoIdApp) {
+        Logger.methodEntryWithArgs(logTag, "getRPCookieOTP", this, activity, requestCode, params, isMulti, isNoIdApp);
+        AuthSession.getInstance(AuthorizationManager.appContext).getRPCookieOTP(activity, requestCode, params, isMulti, isNoIdApp);
+        Logger.methodExit(logTag, "getRPCookieOTP", this);
+    }
+
+    /**
      * Reads the elements from the session bound to the shared context; getInstance must have run
      * first, or appContext is still null.
      */

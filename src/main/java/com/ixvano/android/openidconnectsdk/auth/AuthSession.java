@@ -177,6 +177,19 @@ public class AuthSession {
             Logger.exit(TAG, ErrorUtils.getCurrentMethodName(), this);
     }
 
+    public void getRPCookieOTP(final Activity activity, final int requestCode, final AuthorizationManager.AuthParams params,
+                               final boolean isMulti, final boolean isNoIdApp) {
+        Logger.enterWithArgs(TAG, ErrorUtils.getCurrentMethodName(), this, activity, requestCode, params, isMulti, isNoIdApp);
+        // Flow 2 in AuthenticationActivity and RedirectActivity.
+        setLastAuthState(2);
+        final Intent intent = new Intent(appContext, AuthenticationActivity.class)
+                .putExtra("request", params)
+                .putExtra("isMulti", isMulti)
+                .putExtra("isNoIdApp", isNoIdApp);
+        activity.startActivityForResult(intent, requestCode);
+        Logger.exit(TAG, ErrorUtils.getCurrentMethodName(), this);
+    }
+
     private void completeCallback(AuthorizationManager.GetAuthCodeRequest getAuthCodeRequest, AnalyticsEvent endTrace, Activity activity, int requestCode, Intent intent, int result) {
         Logger.enter(TAG, "completeCallback", this);
             //接続チェック

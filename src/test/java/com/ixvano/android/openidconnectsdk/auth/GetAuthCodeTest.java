@@ -46,6 +46,7 @@ public class GetAuthCodeTest {
 
     @Before
     public void setUp() throws Exception {
+        FreshProcess.start();
         BrowserDriver.prepareDevice();
         endpoint = BrowserDriver.unusedHttpsEndpoint();
     }
