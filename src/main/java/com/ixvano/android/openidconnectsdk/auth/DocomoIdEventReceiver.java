@@ -17,6 +17,13 @@ public class DocomoIdEventReceiver extends BroadcastReceiver {
      */
     private static DocomoIdEventListener listener;
 
+    /**
+     * Sets the listener that receives the events; null clears it.
+     */
+    public static void setListener(DocomoIdEventListener eventListener) {
+        listener = eventListener;
+    }
+
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
