@@ -484,13 +484,13 @@ public class OcspVerifier {
                         // authorized responder and must verify the signature. The issuer key is
                         // then not tried on its own. Only a response without certificates is
                         // checked directly against the issuer key.
-                        if (isAuthorizedResponder(certHolder, publicKey) && ocspBasicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(provider).build(certHolder))) {
+                        if (isAuthorizedResponder(certHolder, publicKey) && ocspBasicResponse.isSignatureValid((provider == null ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(provider)).build(certHolder))) {
                             validSignature = true;
                             break;
                         }
                         i++;
                     }
-                } else if (ocspBasicResponse.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(provider).build(publicKey))) {
+                } else if (ocspBasicResponse.isSignatureValid((provider == null ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(provider)).build(publicKey))) {
                     validSignature = true;
                 }
                 if (!validSignature) {
