@@ -97,6 +97,8 @@ public class GetAuthCodeTest {
         assertEquals(0, run(request(), this::server));
         assertEquals("S256", opened.getQueryParameter("code_challenge_method"));
         assertElementsMatchRedirect();
+        FreshProcess.start();
+        assertElementsMatchRedirect();
     }
 
     @Test
