@@ -484,13 +484,13 @@ public class OcspVerifier {
                         // authorized responder and must verify the signature. The issuer key is
                         // then not tried on its own. Only a response without certificates is
                         // checked directly against the issuer key.
-                        if (isAuthorizedResponder(certHolder, publicKey) && ocspBasicResponse.isSignatureValid((provider == null ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(provider)).build(certHolder))) {
+                        if (isAuthorizedResponder(certHolder, publicKey) && ocspBasicResponse.isSignatureValid(verifierProviderBuilder().build(certHolder))) {
                             validSignature = true;
                             break;
                         }
                         i++;
                     }
-                } else if (ocspBasicResponse.isSignatureValid((provider == null ? new JcaContentVerifierProviderBuilder() : new JcaContentVerifierProviderBuilder().setProvider(provider)).build(publicKey))) {
+                } else if (ocspBasicResponse.isSignatureValid(verifierProviderBuilder().build(publicKey))) {
                     validSignature = true;
                 }
                 if (!validSignature) {
@@ -566,6 +566,11 @@ public class OcspVerifier {
             Logger.log("OCSP response exception found. Status : " + response.getStatus());
             throw new SslRevokedException("OCSP response exception found. Status : " + response.getStatus());
         }
+    }
+
+    private static JcaContentVerifierProviderBuilder verifierProviderBuilder() {
+        JcaContentVerifierProviderBuilder builder = new JcaContentVerifierProviderBuilder();
+        return provider == null ? builder : builder.setProvider(provider);
     }
 
     private static void clearTagStats() {
