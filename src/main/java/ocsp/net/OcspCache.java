@@ -94,7 +94,7 @@ class OcspCache {
     }
     
     /**
-     * Removes every file whose name starts with cacheKey; the caller holds lock.
+     * Removes every entry of cacheKey; the caller holds lock.
      */
     private static void deleteCacheFiles(String cacheKey) {
         // Delete same certificate's cache file first.
@@ -179,13 +179,12 @@ class OcspCache {
      * @return キャッシュファイルの配列
      */
     private static File[] listCacheFiles(final String prefix) {
-        // Prefix match only, so any file whose name begins with the key string is counted as its
-        // entry.
+        // The key followed by its "_", so a serial whose hex starts another's matches only its own.
         FilenameFilter filter = new FilenameFilter() {
 
             @Override
             public boolean accept(File dir, String filename) {
-                return filename.startsWith(prefix);
+                return filename.startsWith(prefix + "_");
             }
         };
         // Throws NullPointerException if cacheDir was never set; returns null if the directory
