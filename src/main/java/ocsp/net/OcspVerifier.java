@@ -1127,9 +1127,9 @@ public class OcspVerifier {
             int redirectCount = 0;
             while (true) {
                 int i = redirectCount;
-                // Redirects with status 300 to 303 store the Location and go round again. After 20
-                // attempts the thread reports a redirect failure. Each attempt opens a new
-                // connection to the same address.
+                // Redirects with status 300 to 303 re-read the URL from the Location and go round
+                // again. After 20 attempts the thread reports a redirect failure. Each attempt opens
+                // a new connection to the same address.
                 if (i < 20) {
                     try {
                         channel = connect();
@@ -1160,6 +1160,7 @@ public class OcspVerifier {
                                     Logger.log(str);
                                     return;
                                 }
+                                parseUrl(new URL(this.session.url, this.session.urlString));
                                 redirectCount = i + 1;
                                 break;
                             default:
