@@ -143,7 +143,7 @@ public class AuthSession {
         Logger.exitWithResult(TAG, "getLastAuthState", null, lastAuthState);
         return lastAuthState;
     }
-    private static void setLastAuthState(final int state) {
+    static void setLastAuthState(final int state) {
         Logger.enterWithArgs(TAG, "setLastAuthState", null, state);
         lastAuthState = state;
         Logger.exit(TAG, "setLastAuthState", null);

@@ -172,6 +172,8 @@ public class AuthorizationActivity extends Activity {
             final AnalyticsEvent authStarted = AnalyticsEvent.startEvent(AnalyticsEvent.EventType.API_START);
             authStarted.recordAuthIntent(getIntent(), 2);
             authStarted.send(this);
+            AuthSession.setLastAuthState(0);
+            AuthSession.serviceUri = null;
             // Each environment check ends the flow with its own code before any extras are read.
             // Because finish() is called from onCreate, onResume never runs.
             if (!ErrorUtils.isAssetLoaderSupported(this)) {

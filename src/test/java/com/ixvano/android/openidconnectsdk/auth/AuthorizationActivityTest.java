@@ -1,6 +1,7 @@
 package com.ixvano.android.openidconnectsdk.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.Function;
 
@@ -81,5 +83,32 @@ public class AuthorizationActivityTest {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         AuthorizationManager.getInstance(host).getRPCookieOTP(host, 1, new AuthorizationManager.AuthParams(), false, false);
         assertEquals(AuthenticationActivity.class.getName(), BrowserDriver.redirect(redirect).getComponent().getClassName());
+    }
+
+    @Test
+    public void startedByIntentAfterAGetAuthCodeRun() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthorizationManager.GetAuthCodeRequest request = new AuthorizationManager.GetAuthCodeRequest(
+                "client", "https://localhost/callback", "openid", null, null, null, null, null, null,
+                endpoint + "/authorize", endpoint + "/token", endpoint + "/userinfo", null, null, null, 0, null);
+        request.confEndpointUri = endpoint + "/conf";
+        AuthorizationManager.getInstance(host).getAuthCode(host, 7, request);
+        Intent first = BrowserDriver.signIn(BrowserDriver.launch(AuthenticationActivity.class, BrowserDriver.awaitStartForResult(host).intent), this::server);
+        assertEquals(0, first.getIntExtra("result", Integer.MIN_VALUE));
+
+        ActivityController<AuthorizationActivity> controller = BrowserDriver.launch(AuthorizationActivity.class, extras());
+        Intent back = BrowserDriver.redirect(BrowserDriver.answerInWebView(BrowserDriver.awaitBrowser(controller.get()), this::server));
+        assertEquals(AuthorizationActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(0, BrowserDriver.deliver(controller, back).getIntExtra("result", Integer.MIN_VALUE));
+    }
+
+    @Test
+    public void browserClosedAfterAnEarlierRunGivesMissingUri() {
+        assertEquals(0, run(extras(), this::server));
+        ActivityController<AuthorizationActivity> controller = BrowserDriver.launch(AuthorizationActivity.class, extras());
+        BrowserDriver.awaitBrowser(controller.get());
+        controller.pause().stop().restart().resume();
+        BrowserDriver.await(() -> controller.get().isFinishing());
+        assertEquals(-1011, shadowOf(controller.get()).getResultIntent().getIntExtra("result", Integer.MIN_VALUE));
     }
 }

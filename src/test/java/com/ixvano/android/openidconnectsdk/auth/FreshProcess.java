@@ -23,9 +23,7 @@ final class FreshProcess {
         clear(Class.forName(AuthSession.class.getName() + "$AuthStorage"), "instanceRef");
         clear(KeyStoreAliasManager.class, "instance");
         clear(RpCookieStore.class, "instance");
-        Field lastAuthState = AuthSession.class.getDeclaredField("lastAuthState");
-        lastAuthState.setAccessible(true);
-        lastAuthState.setInt(null, 0);
+        AuthSession.setLastAuthState(0);
         AuthSession.serviceUri = null;
     }
 
