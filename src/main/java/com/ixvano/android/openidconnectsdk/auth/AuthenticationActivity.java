@@ -1104,7 +1104,7 @@ public class AuthenticationActivity extends Activity {
             }
         } else {
             // When returning from the browser, the redirect is taken from the static
-            // pendingRedirectUri, which both onCreate paths cleared to null. Null yields -1011.
+            // AuthSession.serviceUri, which both onCreate paths cleared to null. Null yields -1011.
             if (authStarted) {
                 int error = extractResponseData(AuthSession.serviceUri);
 
@@ -1404,7 +1404,7 @@ public class AuthenticationActivity extends Activity {
 
         // authStarted is set before any early return, so even a failed launch makes a later
         // onResume treat the flow as started and finish with whatever extractResponseData reports
-        // for pendingRedirectUri.
+        // for AuthSession.serviceUri.
         authStarted = true;
 
         AnalyticsEvent event = (tracker != null) ? new AnalyticsEvent(tracker, AnalyticsEvent.EventType.CONNECTION_START) : null;
