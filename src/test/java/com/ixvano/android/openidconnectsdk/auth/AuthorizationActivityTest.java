@@ -19,6 +19,7 @@ import java.util.function.Function;
 
 import authorization.AuthorizationManager;
 import example.BrowserDriver;
+import example.ExampleHostActivity;
 import signin.SignInServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,12 +88,9 @@ public class AuthorizationActivityTest {
 
     @Test
     public void startedByIntentAfterAGetAuthCodeRun() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        AuthorizationManager.GetAuthCodeRequest request = new AuthorizationManager.GetAuthCodeRequest(
-                "client", "https://localhost/callback", "openid", null, null, null, null, null, null,
-                endpoint + "/authorize", endpoint + "/token", endpoint + "/userinfo", null, null, null, 0, null);
-        request.confEndpointUri = endpoint + "/conf";
-        AuthorizationManager.getInstance(host).getAuthCode(host, 7, request);
+        Intent getAuthCode = new Intent(RuntimeEnvironment.getApplication(), ExampleHostActivity.class)
+                .putExtra("endpoint", endpoint).putExtra("clientId", "client");
+        Activity host = Robolectric.buildActivity(ExampleHostActivity.class, getAuthCode).setup().get();
         Intent first = BrowserDriver.signIn(BrowserDriver.launch(AuthenticationActivity.class, BrowserDriver.awaitStartForResult(host).intent), this::server);
         assertEquals(0, first.getIntExtra("result", Integer.MIN_VALUE));
 
