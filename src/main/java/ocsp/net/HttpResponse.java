@@ -133,6 +133,9 @@ class HttpResponse {
                 // Asks for at most the remaining chunk bytes; a chunk larger than the 8K buffer is
                 // read over several passes.
                 int readSize = readBytesRange(buffer, 0, chunkSize - size);
+                if (readSize < 0) {
+                    throw new IOException("Stream ended inside a chunk.");
+                }
                 size += readSize;
                 Logger.log("chunk size =" + chunkSize + "[" + strChunkSize + "]");
                 Logger.log("read size =" + size);

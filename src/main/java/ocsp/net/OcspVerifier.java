@@ -541,6 +541,11 @@ public class OcspVerifier {
                 } else {
                     Logger.log("nextUpdate : not set");
                 }
+                // An answer whose nextUpdate has passed no longer tells the current status.
+                if (nextUpdate != null && nextUpdate.before(new Date())) {
+                    Logger.log("OCSP response is out of date.");
+                    throw new SslRevokedException("OCSP response is out of date.");
+                }
                 // Only GOOD (0) and revoked (1) are written to the cache. Any other status returns
                 // 2 without a cache entry, so the next call queries the responder again.
                 if (rpData.getCertStatus() == CertificateStatus.GOOD) {
@@ -819,7 +824,11 @@ public class OcspVerifier {
                     }
                     synchronized (session.lock) {
                         session.pending--;
-                        session.response = response;
+                        // A late error from the other thread, such as its interrupt, keeps the
+                        // response already delivered.
+                        if (session.response == null) {
+                            session.response = response;
+                        }
                         session.error = error;
                         // Wake the waiter as soon as any thread delivers a response, or once every
                         // started thread has reported. An error from one family while the other is
