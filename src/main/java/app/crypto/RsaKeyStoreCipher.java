@@ -6,6 +6,7 @@ import android.security.keystore.KeyProperties;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
@@ -18,6 +19,7 @@ import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.Certificate;
+import java.security.interfaces.RSAKey;
 import java.util.Calendar;
 
 import javax.crypto.Cipher;
@@ -76,7 +78,7 @@ public class RsaKeyStoreCipher {
                 Logger.logDebug("Failed to decrypt:encryptedStr is null");
                 return null;
             }
-            // The input must be one Base64 block with no IV part, unlike the AES form.
+            // The input is Base64 with no IV part, unlike the AES form.
             byte[] encrypted = Base64.decode(str, Base64.NO_WRAP);
             PrivateKey privateKey = getPrivateKey(context);
             if (privateKey == null) {
@@ -87,7 +89,14 @@ public class RsaKeyStoreCipher {
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
-            byte[] decrypted = cipher.doFinal(encrypted);
+            // encrypt writes one key-sized block per piece of the plain text.
+            int blockSize = ((RSAKey) privateKey).getModulus().bitLength() / 8;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int offset = 0; offset < encrypted.length; offset += blockSize) {
+                byte[] block = cipher.doFinal(encrypted, offset, Math.min(blockSize, encrypted.length - offset));
+                out.write(block, 0, block.length);
+            }
+            byte[] decrypted = out.toByteArray();
             // The platform charset decodes the result, while encrypt uses UTF-8.
             String result = new String(decrypted);
 
@@ -122,7 +131,15 @@ public class RsaKeyStoreCipher {
 
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            String encrypted = Base64.encodeToString(cipher.doFinal(bytes), Base64.NO_WRAP);
+            // One RSA block holds the key size less 11 bytes of padding, so longer text is
+            // encrypted piece by piece.
+            int pieceSize = ((RSAKey) publicKey).getModulus().bitLength() / 8 - 11;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int offset = 0; offset < bytes.length; offset += pieceSize) {
+                byte[] block = cipher.doFinal(bytes, offset, Math.min(pieceSize, bytes.length - offset));
+                out.write(block, 0, block.length);
+            }
+            String encrypted = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
 
             return encrypted;
         } catch (GeneralSecurityException e) {

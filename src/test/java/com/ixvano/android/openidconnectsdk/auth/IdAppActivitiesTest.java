@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.crypto.RsaKeyStoreCipher;
 import authorization.DialogMessages;
 import authorization.ResIdsTwo;
 import example.BrowserDriver;
@@ -62,6 +65,19 @@ public class IdAppActivitiesTest {
         assertEquals(-1, run(IdAppAuthorizationActivity.class, authorizationExtras(0).putExtra("scope", "")).getIntExtra("result", 0));
         assertEquals(-1014, run(IdAppAuthorizationActivity.class,
                 authorizationExtras(0).putExtra("tokenEndpointUri", "http://localhost/token")).getIntExtra("result", 0));
+    }
+
+    @Test
+    public void authInfoLongerThanOneRsaBlockIsStoredBelowApi23() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertEquals(-4000, run(IdAppAuthorizationActivity.class, authorizationExtras(1)).getIntExtra("result", 0));
+            String stored = RuntimeEnvironment.getApplication().getSharedPreferences("dac_inf", 0).getString("inf", null);
+            assertEquals("https://localhost/userinfo", AuthInfo.deserialize(RsaKeyStoreCipher.decrypt(RuntimeEnvironment.getApplication(), stored))
+                    .getRpData().userInfoEndpoint.toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test
