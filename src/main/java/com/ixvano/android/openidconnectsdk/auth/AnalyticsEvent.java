@@ -81,11 +81,13 @@ public class AnalyticsEvent {
 
     /**
      * The event name is looked up from the calling method's name in ApiNameMap; a caller missing
-     * from the map gives a null name, which later appears as "null" plus the suffix.
+     * from the map gives a null name, which later appears as "null" plus the suffix. Frame 1 of a
+     * new Throwable is that caller on every runtime, while ErrorUtils.getCurrentMethodName names
+     * this factory on the device.
      */
     public static AnalyticsEvent startEvent(EventType type) {
         final Map<String, String> nameMap = ApiNameMap.nameMap;
-        return new AnalyticsEvent(nameMap.get(ErrorUtils.getCurrentMethodName()), type);
+        return new AnalyticsEvent(nameMap.get(new Throwable().getStackTrace()[1].getMethodName()), type);
     }
 
     /**
@@ -112,7 +114,7 @@ public class AnalyticsEvent {
     }
 
     public static AnalyticsEvent beginEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(new Throwable().getStackTrace()[1].getMethodName()), type);
     }
 
     private String buildRequestBody(Context context) {
@@ -259,15 +261,15 @@ public class AnalyticsEvent {
     }
 
     public static AnalyticsEvent openEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(new Throwable().getStackTrace()[1].getMethodName()), type);
     }
 
     public static AnalyticsEvent trackEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(new Throwable().getStackTrace()[1].getMethodName()), type);
     }
 
     public static AnalyticsEvent recordEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(new Throwable().getStackTrace()[1].getMethodName()), type);
     }
 
     /**
@@ -284,7 +286,7 @@ public class AnalyticsEvent {
     }
 
     public static AnalyticsEvent launchEvent(EventType type) {
-        return new AnalyticsEvent(ApiNameMap.nameMap.get(ErrorUtils.getCurrentMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(new Throwable().getStackTrace()[1].getMethodName()), type);
     }
 
     private String getUserAgent(Context context) {

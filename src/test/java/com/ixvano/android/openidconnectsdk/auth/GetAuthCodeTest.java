@@ -150,6 +150,18 @@ public class GetAuthCodeTest {
     }
 
     @Test
+    public void recreatedBeforeBrowserOpensKeepsUserAgentOption() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AuthorizationManager.getInstance(host).getAuthCode(host, 7, request("client", endpoint, 1, null));
+        Intent start = BrowserDriver.awaitStartForResult(host).intent;
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(AuthenticationActivity.class, start).create().saveInstanceState(saved).destroy();
+        AuthenticationActivity second = Robolectric.buildActivity(AuthenticationActivity.class, start)
+                .create(saved).start().restoreInstanceState(saved).postCreate(saved).resume().get();
+        assertTrue(BrowserDriver.awaitBrowser(second).getBooleanExtra("isSetUserAgent", false));
+    }
+
+    @Test
     public void customTabWhenChromeInstalledUnlessWebViewForced() {
         PackageInfo chrome = new PackageInfo();
         chrome.packageName = "com.android.chrome";
