@@ -255,14 +255,17 @@ public class AuthSession {
                     Cursor cursor = appContext.getContentResolver().query(resultUri, null, null, null, null);
                     if(cursor != null)
                     {
-                        cursor.moveToFirst();
-                        idState = cursor.getInt(cursor.getColumnIndex("id_state"));
-                        idAuthState = cursor.getInt(cursor.getColumnIndex("id_auth_state"));
-                        bioState = cursor.getInt(cursor.getColumnIndex("bio_state"));
-                        versionName = cursor.getString(cursor.getColumnIndex("version_name"));
-                        versionCode = cursor.getLong(cursor.getColumnIndex("version_code"));
-                        cursor.close();
-                        result = 0;
+                        try {
+                            cursor.moveToFirst();
+                            idState = cursor.getInt(cursor.getColumnIndex("id_state"));
+                            idAuthState = cursor.getInt(cursor.getColumnIndex("id_auth_state"));
+                            bioState = cursor.getInt(cursor.getColumnIndex("bio_state"));
+                            versionName = cursor.getString(cursor.getColumnIndex("version_name"));
+                            versionCode = cursor.getLong(cursor.getColumnIndex("version_code"));
+                            result = 0;
+                        } finally {
+                            cursor.close();
+                        }
                     }
                 }
                 catch(Exception e)

@@ -149,6 +149,10 @@ public class AuthenticationActivity extends Activity {
             Logger.enterWithArgs(TAG, "mIdAppServiceConnection.onServiceDisconnected", this, componentName);
             mIdAppService = null;
             mConnectLatch.countDown();
+            // A service gone before its callback leaves the waiting call with -1.
+            if (mResultLatch != null) {
+                mResultLatch.countDown();
+            }
             Logger.exit(TAG, "mIdAppServiceConnection.onServiceDisconnected", this);
         }
     };
@@ -169,6 +173,9 @@ public class AuthenticationActivity extends Activity {
             Logger.enterWithArgs(TAG, "mIdAppServiceCustomConnection.onServiceDisconnected", this, componentName);
             mIdAppCustomService = null;
             mConnectLatch.countDown();
+            if (mResultLatch != null) {
+                mResultLatch.countDown();
+            }
             Logger.exit(TAG, "mIdAppServiceCustomConnection.onServiceDisconnected", this);
         }
     };

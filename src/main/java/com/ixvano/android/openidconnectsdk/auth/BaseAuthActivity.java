@@ -158,6 +158,10 @@ public abstract class BaseAuthActivity extends Activity {
             Logger.debug(("mIdAppServiceConnection.onServiceDisconnected"));
             idAppService = null;
             connectLatch.countDown();
+            // A service gone before its callback leaves the waiting call with -1.
+            if (resultLatch != null) {
+                resultLatch.countDown();
+            }
         }
     };
 
@@ -177,6 +181,9 @@ public abstract class BaseAuthActivity extends Activity {
             Logger.debug(("mIdAppServiceCustomConnection.onServiceDisconnected"));
             idAppCustomService = null;
             connectLatch.countDown();
+            if (resultLatch != null) {
+                resultLatch.countDown();
+            }
         }
 
     };
@@ -601,8 +608,8 @@ public abstract class BaseAuthActivity extends Activity {
         } else {
             sessionParam = savedInstanceState.getString("sessionParam");
             serviceKey = savedInstanceState.getString("SERVICE_KEY");
-            // Restoring the flag keeps the auth flow from starting a second time after recreation.
-            authStarted = savedInstanceState.getBoolean("authStarted", false);
+            // authStarted is not restored: the old instance's onDestroy shut its worker down and
+            // the service answers that instance, so onResume starts the flow again.
         }
     }
 
@@ -635,7 +642,6 @@ public abstract class BaseAuthActivity extends Activity {
         super.onSaveInstanceState(outState);
         outState.putString("sessionParam", sessionParam);
         outState.putString("SERVICE_KEY", serviceKey);
-        outState.putBoolean("authStarted", authStarted);
     }
 
     /**

@@ -418,9 +418,10 @@ public class ErrorUtils {
         Logger.g(logTag,getCurrentMethodName(),null,context);
         boolean result = true;
         // Building a WebView throws when no WebView provider can be loaded. The instance is only a
-        // probe and is dropped. Only Exception is caught, so an Error still propagates.
+        // probe and is destroyed. Only Exception is caught, so an Error still propagates.
         try {
             WebView webview = new WebView(context);
+            webview.destroy();
         } catch (Exception e) {
             result = false;
         }

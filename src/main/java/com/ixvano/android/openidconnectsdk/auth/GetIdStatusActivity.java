@@ -258,7 +258,6 @@ public class GetIdStatusActivity extends Activity {
             this.id = savedInstanceState.getString("ID", null);
             this.serviceKey = savedInstanceState.getString("SERVICE_KEY", null);
             this.tokenStatusCode = savedInstanceState.getString("TOKEN_STATUS_CODE", null);
-            this.requestStarted = savedInstanceState.getBoolean("REQUEST_STARTED", false);
         }
 
         // onCreate continues after finishing so that the executor exists for onDestroy. Because
@@ -284,8 +283,9 @@ public class GetIdStatusActivity extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // The flag is saved across recreation so that a restored activity does not send a second
-        // request.
+        // The flag keeps one request per instance. It is not saved: the old instance's onDestroy
+        // shut its worker down and the answer would finish that instance, so a recreated activity
+        // sends the request again.
         if (!requestStarted) {
             requestStarted = true;
             startGetIdStatus();
@@ -299,7 +299,6 @@ public class GetIdStatusActivity extends Activity {
         outState.putString("ID", id);
         outState.putString("SERVICE_KEY", serviceKey);
         outState.putString("TOKEN_STATUS_CODE", tokenStatusCode);
-        outState.putBoolean("REQUEST_STARTED", requestStarted);
     }
 
 }

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONException;
 
@@ -41,6 +42,7 @@ public class IdAppAuthorizationActivity extends Activity {
     private CountDownLatch resultLatch;
     int resultCode;
     private boolean authStarted = false;
+    private Future<?> authFlow;
     private AnalyticsEvent eventLogger = null;
 
     /**
@@ -113,6 +115,10 @@ public class IdAppAuthorizationActivity extends Activity {
             idAppService = null;
 
             serviceLatch.countDown();
+            // A service gone before its callback leaves the waiting call with -1.
+            if (resultLatch != null) {
+                resultLatch.countDown();
+            }
         }
     };
 
@@ -137,6 +143,9 @@ public class IdAppAuthorizationActivity extends Activity {
             customService = null;
 
             serviceLatch.countDown();
+            if (resultLatch != null) {
+                resultLatch.countDown();
+            }
         }
     };
 
@@ -592,8 +601,8 @@ public class IdAppAuthorizationActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        // authStarted is saved and restored, so recreating the activity does not start a second
-        // flow.
+        // authStarted is saved and restored once the ID app has been started, so recreating the
+        // activity then does not start a second flow.
         if (!authStarted) {
             authStarted = true;
             startAuthFlow();
@@ -610,7 +619,7 @@ public class IdAppAuthorizationActivity extends Activity {
         } else if (installState == IdAppInstallChecker.InstallState.NEEDUPDATE) {
             finishAuth(-4001);
         } else {
-            executor.execute(() -> IdAppAuthorizationActivity.this.runAuthFlow());
+            authFlow = executor.submit(() -> IdAppAuthorizationActivity.this.runAuthFlow());
         }
     }
 
@@ -662,7 +671,9 @@ public class IdAppAuthorizationActivity extends Activity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBoolean("authStarted", authStarted);
+        // A flow whose worker is still running is shut down in onDestroy, so it counts as started
+        // only once the worker has handed over to the ID app.
+        outState.putBoolean("authStarted", authStarted && (authFlow == null || authFlow.isDone()));
         // authRequest is null if onCreate failed before build(); this line depends on finish
         // having been called first.
         outState.putString("authRequest", authRequest.toJsonString());

@@ -14,6 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import idapp.IdAppCustomService;
 import idapp.ServiceCallbacks;
@@ -30,6 +31,7 @@ public class OIDCIdentificationActivity extends Activity {
     private String sessionParam;
     private String serviceKey;
     private boolean authStarted = false;
+    private Future<?> authFlow;
 
     private idapp.IdAppService idAppService;
     private IdAppCustomService idAppCustomService;
@@ -90,8 +92,10 @@ public class OIDCIdentificationActivity extends Activity {
         outState.putString("OpenID", openId);
         outState.putString("SERVICE_KEY", serviceKey);
 
-        // Saved so that a recreated activity does not start a second check-and-launch flow.
-        outState.putBoolean("authStarted", authStarted);
+        // Saved so that a recreated activity does not start a second check-and-launch flow. A
+        // worker still running is shut down in onDestroy, so the flow counts as started only once
+        // the worker has launched the identification screen.
+        outState.putBoolean("authStarted", authStarted && (authFlow == null || authFlow.isDone()));
     }
 
     @Override
@@ -161,7 +165,7 @@ public class OIDCIdentificationActivity extends Activity {
         }
 
         // The install check runs on the main thread. Binding and waiting run on the executor.
-        executor.execute(this::runIdentification);
+        authFlow = executor.submit(this::runIdentification);
     }
 
     /**
@@ -299,7 +303,9 @@ public class OIDCIdentificationActivity extends Activity {
     }
 
     /**
-     * Both callbacks count down bindLatch, so await() returns on a connect or a disconnect.
+     * Both callbacks count down bindLatch, so await() returns on a connect or a disconnect. A
+     * disconnect also releases callbackLatch, as no completion callback can come after it, and the
+     * worker returns -1.
      */
     private ServiceConnection idAppConnection = new ServiceConnection() {
         @Override
@@ -314,6 +320,9 @@ public class OIDCIdentificationActivity extends Activity {
             Logger.d("mIdAppServiceConnection.onServiceDisconnected");
             idAppService = null;
             bindLatch.countDown();
+            if (callbackLatch != null) {
+                callbackLatch.countDown();
+            }
         }
     };
 
@@ -357,6 +366,9 @@ public class OIDCIdentificationActivity extends Activity {
             Logger.d("mIdAppServiceCustomConnection.onServiceDisconnected");
             idAppCustomService = null;
             bindLatch.countDown();
+            if (callbackLatch != null) {
+                callbackLatch.countDown();
+            }
         }
     };
 
