@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.json.JSONException;
 
@@ -42,7 +41,7 @@ public class IdAppAuthorizationActivity extends Activity {
     private CountDownLatch resultLatch;
     int resultCode;
     private boolean authStarted = false;
-    private Future<?> authFlow;
+    private volatile boolean authFlowRunning = false;
     private AnalyticsEvent eventLogger = null;
 
     /**
@@ -619,7 +618,11 @@ public class IdAppAuthorizationActivity extends Activity {
         } else if (installState == IdAppInstallChecker.InstallState.NEEDUPDATE) {
             finishAuth(-4001);
         } else {
-            authFlow = executor.submit(() -> IdAppAuthorizationActivity.this.runAuthFlow());
+            authFlowRunning = true;
+            executor.execute(() -> {
+                IdAppAuthorizationActivity.this.runAuthFlow();
+                authFlowRunning = false;
+            });
         }
     }
 
@@ -673,7 +676,7 @@ public class IdAppAuthorizationActivity extends Activity {
         super.onSaveInstanceState(outState);
         // A flow whose worker is still running is shut down in onDestroy, so it counts as started
         // only once the worker has handed over to the ID app.
-        outState.putBoolean("authStarted", authStarted && (authFlow == null || authFlow.isDone()));
+        outState.putBoolean("authStarted", authStarted && !authFlowRunning);
         // authRequest is null if onCreate failed before build(); this line depends on finish
         // having been called first.
         outState.putString("authRequest", authRequest.toJsonString());

@@ -14,7 +14,6 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import idapp.IdAppCustomService;
 import idapp.ServiceCallbacks;
@@ -31,7 +30,7 @@ public class OIDCIdentificationActivity extends Activity {
     private String sessionParam;
     private String serviceKey;
     private boolean authStarted = false;
-    private Future<?> authFlow;
+    private volatile boolean authFlowRunning = false;
 
     private idapp.IdAppService idAppService;
     private IdAppCustomService idAppCustomService;
@@ -95,7 +94,7 @@ public class OIDCIdentificationActivity extends Activity {
         // Saved so that a recreated activity does not start a second check-and-launch flow. A
         // worker still running is shut down in onDestroy, so the flow counts as started only once
         // the worker has launched the identification screen.
-        outState.putBoolean("authStarted", authStarted && (authFlow == null || authFlow.isDone()));
+        outState.putBoolean("authStarted", authStarted && !authFlowRunning);
     }
 
     @Override
@@ -165,7 +164,11 @@ public class OIDCIdentificationActivity extends Activity {
         }
 
         // The install check runs on the main thread. Binding and waiting run on the executor.
-        authFlow = executor.submit(this::runIdentification);
+        authFlowRunning = true;
+        executor.execute(() -> {
+            runIdentification();
+            authFlowRunning = false;
+        });
     }
 
     /**
