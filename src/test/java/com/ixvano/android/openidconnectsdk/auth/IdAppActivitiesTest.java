@@ -69,6 +69,7 @@ public class IdAppActivitiesTest {
 
     @Test
     public void authInfoLongerThanOneRsaBlockIsStoredBelowApi23() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
         try {
             assertEquals(-4000, run(IdAppAuthorizationActivity.class, authorizationExtras(1)).getIntExtra("result", 0));
@@ -76,7 +77,7 @@ public class IdAppActivitiesTest {
             assertEquals("https://localhost/userinfo", AuthInfo.deserialize(RsaKeyStoreCipher.decrypt(RuntimeEnvironment.getApplication(), stored))
                     .getRpData().userInfoEndpoint.toString());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
     }
 
