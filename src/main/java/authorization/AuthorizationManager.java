@@ -21,24 +21,25 @@ public class AuthorizationManager {
     private static final String logTag = "a";
 
     /**
-     * Immutable holder; the constructor takes maxRetries first and readTimeout second, an order
-     * that differs from the field order, so call sites must match the parameter list.
+     * Immutable holder of the ID app state that AuthSession.getStateIdSettingConfirm reads; the
+     * constructor takes result first and idState second, an order that differs from the field
+     * order, so call sites must match the parameter list.
      */
     public static final class ConfigValues {
-        public final long expiryMillis;
-        public final String label;
-        public final int readTimeout;
-        public final int pageSize;
-        public final int maxRetries;
-        public final int connectTimeout;
+        public final long versionCode;
+        public final String versionName;
+        public final int idState;
+        public final int bioState;
+        public final int result;
+        public final int idAuthState;
 
-        public ConfigValues(int maxRetries, int readTimeout, int connectTimeout, int pageSize, String label, long expiryMillis) {
-            this.readTimeout = readTimeout;
-            this.maxRetries = maxRetries;
-            this.connectTimeout = connectTimeout;
-            this.pageSize = pageSize;
-            this.label = label;
-            this.expiryMillis = expiryMillis;
+        public ConfigValues(int result, int idState, int idAuthState, int bioState, String versionName, long versionCode) {
+            this.idState = idState;
+            this.result = result;
+            this.idAuthState = idAuthState;
+            this.bioState = bioState;
+            this.versionName = versionName;
+            this.versionCode = versionCode;
         }
     };
     /**

@@ -893,13 +893,13 @@ public class AuthenticationActivity extends Activity {
                 String idAppUsage = "0";
                 if (!intent.getBooleanExtra("isNoIdApp", false) && !intent.getBooleanExtra("isMulti", false)) {
                     cachedServiceStatus = AuthSession.getInstance(this).getStateIdSettingConfirm();
-                    // idAppUsage reports the ID App state: "3" when maxRetries is -11003 or -4001,
-                    // "1" or "2" when maxRetries is 0 (depending on connectTimeout), and "0" for
+                    // idAppUsage reports the ID App state: "3" when result is -11003 or -4001,
+                    // "1" or "2" when result is 0 (depending on idAuthState), and "0" for
                     // everything else, including the isNoIdApp and multi modes.
-                    if ((cachedServiceStatus.maxRetries == -11003) || (cachedServiceStatus.maxRetries == -4001)) {
+                    if ((cachedServiceStatus.result == -11003) || (cachedServiceStatus.result == -4001)) {
                         idAppUsage = "3";
-                    } else if (cachedServiceStatus.maxRetries == 0) {
-                        idAppUsage = (cachedServiceStatus.connectTimeout == 0) ? "1" : "2";
+                    } else if (cachedServiceStatus.result == 0) {
+                        idAppUsage = (cachedServiceStatus.idAuthState == 0) ? "1" : "2";
                     }
                 }
 
@@ -1099,13 +1099,12 @@ public class AuthenticationActivity extends Activity {
             if (null == cachedServiceStatus) {
                 cachedServiceStatus = AuthSession.getInstance(this).getStateIdSettingConfirm();
             }
-            // maxRetries == 0 with a non-zero timeout enables the ID App. connectTimeout != 0
-            // chooses ID induction, while connectTimeout == 0 with readTimeout != 0 chooses the
-            // one time token. For example, connectTimeout 0 and readTimeout 5 lead to
-            // startGetOtt(true).
-            if ((cachedServiceStatus.maxRetries == 0) &&
-                    ((cachedServiceStatus.connectTimeout != 0) || (cachedServiceStatus.readTimeout != 0))) {
-                startGetOtt((cachedServiceStatus.connectTimeout != 0) ? false : true);
+            // result == 0 with a non-zero state enables the ID App. idAuthState != 0 chooses ID
+            // induction, while idAuthState == 0 with idState != 0 chooses the one time token. For
+            // example, idAuthState 0 and idState 5 lead to startGetOtt(true).
+            if ((cachedServiceStatus.result == 0) &&
+                    ((cachedServiceStatus.idAuthState != 0) || (cachedServiceStatus.idState != 0))) {
+                startGetOtt(cachedServiceStatus.idAuthState == 0);
             } else {
                 startAuthenticationInAppBrowser();
             }

@@ -141,7 +141,7 @@ public class IdAppActivitiesTest {
 
     @Test
     public void stateIdSettingConfirmNotInstalled() {
-        assertEquals(-11000, AuthSession.getInstance(RuntimeEnvironment.getApplication()).getStateIdSettingConfirm().maxRetries);
+        assertEquals(-11000, AuthSession.getInstance(RuntimeEnvironment.getApplication()).getStateIdSettingConfirm().result);
     }
 
     @Test
