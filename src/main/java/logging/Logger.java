@@ -8,10 +8,6 @@ public final class Logger {
     private Logger() {
     }
 
-
-    public static void c(Object... args) {
-    }
-
     public static void constructorEntry(Object... args) {
     }
 
@@ -48,15 +44,6 @@ public final class Logger {
     public static void exitWithResult(Object... args) {
     }
 
-    public static void f(Object... args) {
-    }
-
-    public static void g(Object... args) {
-    }
-
-    public static void h(Object... args) {
-    }
-
     public static void i(Object... args) {
     }
 
@@ -64,12 +51,6 @@ public final class Logger {
     }
 
     public static void instanceError(Object... args) {
-    }
-
-    public static void j(Object... args) {
-    }
-
-    public static void k(Object... args) {
     }
 
     public static void logCall(Object... args) {

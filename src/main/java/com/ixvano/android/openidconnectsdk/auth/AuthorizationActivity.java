@@ -100,13 +100,13 @@ public class AuthorizationActivity extends Activity {
     }
 
     private void logRedirect(Uri redirectData) {
-        Logger.f(TAG, ErrorUtils.getCurrentMethodName(), redirectData);
+        Logger.enter(TAG, ErrorUtils.getCurrentMethodName(), redirectData);
         if (redirectData != null && auditLog != null) {
             AnalyticsEvent authFinished = AnalyticsEvent.startEvent(AnalyticsEvent.EventType.CONNECTION_END);
             authFinished.recordQueryParams(redirectData, AnalyticsEvent.ErrorKeys.errorKeys);
             authFinished.send(this);
         }
-        Logger.j(TAG, ErrorUtils.getCurrentMethodName(), this);
+        Logger.exit(TAG, ErrorUtils.getCurrentMethodName(), this);
     }
 
     /**
@@ -177,21 +177,21 @@ public class AuthorizationActivity extends Activity {
             // Each environment check ends the flow with its own code before any extras are read.
             // Because finish() is called from onCreate, onResume never runs.
             if (!ErrorUtils.isAssetLoaderSupported(this)) {
-                Logger.c(TAG, "onCreate", -17000);
+                Logger.info(TAG, "onCreate", -17000);
                 finishWithResult(-17000);
-                Logger.j(TAG, "onCreate", this);
+                Logger.exit(TAG, "onCreate", this);
                 return;
             }
             if (ErrorUtils.canResolveRedirect(this)) {
-                Logger.c(TAG, "onCreate", -17001);
+                Logger.info(TAG, "onCreate", -17001);
                 finishWithResult(-17001);
-                Logger.j(TAG, "onCreate", this);
+                Logger.exit(TAG, "onCreate", this);
                 return;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                Logger.c(TAG, "onCreate", -1015);
+                Logger.info(TAG, "onCreate", -1015);
                 finishWithResult(-1015);
-                Logger.j(TAG, "onCreate", this);
+                Logger.exit(TAG, "onCreate", this);
                 return;
             }
 

@@ -218,9 +218,9 @@ public class ErrorUtils {
         }
     }
     public static String getChromeVersionName(Context context) {
-        Logger.g(logTag,getCurrentMethodName(),null,context);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,context);
         String versionName = getVersionName(getPackageInfoOrNull(context, "com.android.chrome"));
-        Logger.k(logTag,getCurrentMethodName(),null,versionName);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,versionName);
         return versionName;
     }
     /**
@@ -232,7 +232,7 @@ public class ErrorUtils {
     }
     @Nullable
     private static PackageInfo getPackageInfoOrNull(Context context, String packageName) {
-        Logger.g(logTag,getCurrentMethodName(),null,context,packageName);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,context,packageName);
         PackageInfo packageInfo = null;
 
         // A null context or package name, or any lookup error such as a package that is not
@@ -250,33 +250,33 @@ public class ErrorUtils {
                     }
                 } catch (Exception e) {
                     packageInfo = null;
-                    Logger.h(logTag,getCurrentMethodName(),null,e);
+                    Logger.instanceError(logTag,getCurrentMethodName(),null,e);
                 }
             }
         }
-        Logger.k(logTag,getCurrentMethodName(),null,packageInfo);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,packageInfo);
         return packageInfo;
     }
     public static String getAppVersionName(Context context) {
-        Logger.g(logTag,getCurrentMethodName(),null,context);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,context);
         // Returns null when the package info or its versionName is missing.
         String versionName = getVersionName(getPackageInfoOrNull(context, context.getPackageName()));
-        Logger.k(logTag,getCurrentMethodName(),null,versionName);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,versionName);
         return versionName;
     }
     private static String getVersionName(PackageInfo pi) {
-        Logger.g(logTag,getCurrentMethodName(),null,pi);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,pi);
         String versionName = null;
         if (pi != null) {
             versionName = pi.versionName;
         }
-        Logger.k(logTag,getCurrentMethodName(),null,versionName);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,versionName);
         return versionName;
     }
 
     @Nullable
     public static <T extends Serializable> T getSerializableExtraCompat(@NonNull Intent intent, String name, @NonNull Class<T> clazz) {
-        Logger.g(logTag,"getSerializableExtraWrapper",null,intent, name, clazz);
+        Logger.methodStartWithArgs(logTag,"getSerializableExtraWrapper",null,intent, name, clazz);
         T result = null;
         // A missing extra or one of another type returns null instead of throwing
         // ClassCastException.
@@ -284,31 +284,31 @@ public class ErrorUtils {
         if (object != null && clazz.isInstance(object)) {
             result = clazz.cast(object);
         }
-        Logger.k(logTag,"getSerializableExtraWrapper",null,result);
+        Logger.methodEndWithResult(logTag,"getSerializableExtraWrapper",null,result);
         return result;
     }
 
     public static WebViewAssetLoader createAssetLoader(Context context) {
-        Logger.g(logTag,getCurrentMethodName(),null,context);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,context);
 
         // Serves the app's assets under the "/assets/" path of the loader's domain.
         WebViewAssetLoader result = new WebViewAssetLoader.Builder()
             .addPathHandler("/assets/", new WebViewAssetLoader.AssetsPathHandler(context))
             .build();
-        Logger.k(logTag,getCurrentMethodName(),null,result);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,result);
         return result;
     }
     public static String getWebViewVersionName(Context context) {
-        Logger.g(logTag,getCurrentMethodName(),null,context);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,context);
 
         String versionName = getVersionName(getPackageInfoOrNull(context, "com.google.android.webview"));
-        Logger.k(logTag,getCurrentMethodName(),null,versionName);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,versionName);
 
         return versionName;
     }
 
     public static boolean isAssetLoaderSupported(Context context) {
-        Logger.g(logTag,getCurrentMethodName(),null,context);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,context);
         boolean result = true;
         try {
             // Below API 30 no loader is built and the result stays true. From API 30 any Throwable
@@ -319,12 +319,12 @@ public class ErrorUtils {
         } catch (Throwable e) {
             result = false;
         }
-        Logger.k(logTag,getCurrentMethodName(),null,result);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,result);
         return result;
     }
 
     public static boolean isNetworkConnected(Context context) {
-        Logger.g(logTag,"isConnected",null,context);
+        Logger.methodStartWithArgs(logTag,"isConnected",null,context);
 
         boolean connected = true;
         // 接続状態の確認
@@ -345,12 +345,12 @@ public class ErrorUtils {
             @SuppressLint("MissingPermission") NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             connected = ((networkInfo != null && networkInfo.isConnected()));
         }
-        Logger.k(logTag,"isConnected",null,connected);
+        Logger.methodEndWithResult(logTag,"isConnected",null,connected);
         return connected;
     }
 
     public static boolean canResolveRedirect(Context context) {
-        Logger.g(logTag,getCurrentMethodName(),null,context);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,context);
         boolean result = false;
 		for (String rpUrl : rpUrls) {
 			Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(rpUrl));
@@ -371,12 +371,12 @@ public class ErrorUtils {
                 break;
 			}
 		}
-        Logger.k(logTag,getCurrentMethodName(),null,result);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,result);
         return result;
     }
 
     public static boolean isCustomTabsUsable(Context context) {
-        Logger.g(logTag,"isUseChromeCustomTabs",null,context);
+        Logger.methodStartWithArgs(logTag,"isUseChromeCustomTabs",null,context);
 
         boolean isUseChromeCustomTabs = false;
         if (context != null) {
@@ -404,18 +404,18 @@ public class ErrorUtils {
                         }
                     }
                 } catch (PackageManager.NameNotFoundException notFoundException) {
-                    Logger.h(logTag,"isUseChromeCustomTabs",null,notFoundException);
+                    Logger.instanceError(logTag,"isUseChromeCustomTabs",null,notFoundException);
                 } catch (Exception e) {
-                    Logger.h(logTag,"isUseChromeCustomTabs",null,e);
+                    Logger.instanceError(logTag,"isUseChromeCustomTabs",null,e);
                 }
             }
         }
-        Logger.k(logTag,"isUseChromeCustomTabs",null,isUseChromeCustomTabs);
+        Logger.methodEndWithResult(logTag,"isUseChromeCustomTabs",null,isUseChromeCustomTabs);
         return isUseChromeCustomTabs;
     }
 
     public static boolean isWebViewAvailable(Context context) {
-        Logger.g(logTag,getCurrentMethodName(),null,context);
+        Logger.methodStartWithArgs(logTag,getCurrentMethodName(),null,context);
         boolean result = true;
         // Building a WebView throws when no WebView provider can be loaded. The instance is only a
         // probe and is destroyed. Only Exception is caught, so an Error still propagates.
@@ -425,7 +425,7 @@ public class ErrorUtils {
         } catch (Exception e) {
             result = false;
         }
-        Logger.k(logTag,getCurrentMethodName(),null,result);
+        Logger.methodEndWithResult(logTag,getCurrentMethodName(),null,result);
         return result;
     }
 
@@ -444,7 +444,7 @@ public class ErrorUtils {
     }
 
     static void registerBackDisableCallback(Activity activity) {
-        Logger.g(logTag,"registerBackDisableCallback",null,activity);
+        Logger.methodStartWithArgs(logTag,"registerBackDisableCallback",null,activity);
         // Below API 33 both register and unregister do nothing.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (backCallback == null) {
@@ -452,14 +452,14 @@ public class ErrorUtils {
             }
             activity.getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,backCallback);
         }
-        Logger.j(logTag,"registerBackDisableCallback",null);
+        Logger.methodEnd(logTag,"registerBackDisableCallback",null);
     }
 
     static void unregisterBackDisableCallback(Activity activity) {
-        Logger.g(logTag,"unregisterOnBackInvokedCallback",null,activity);
+        Logger.methodStartWithArgs(logTag,"unregisterOnBackInvokedCallback",null,activity);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && backCallback!=null) {
                 activity.getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(backCallback);
         }
-        Logger.j(logTag,"unregisterOnBackInvokedCallback",null);
+        Logger.methodEnd(logTag,"unregisterOnBackInvokedCallback",null);
     }
 }

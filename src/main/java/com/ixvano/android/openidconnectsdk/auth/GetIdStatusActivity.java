@@ -124,7 +124,7 @@ public class GetIdStatusActivity extends Activity {
 
         @Override
         public void onCompleteGetIdStatus(int appReqId, int result, String id, boolean appIdMatch, boolean msnMatch, boolean uim) {
-            Logger.c("onCompleteGetIdStatus appReqId: ",
+            Logger.info("onCompleteGetIdStatus appReqId: ",
                      appReqId + ", result: " + result
                             + ", isDefault: " + appIdMatch
                             + ", hasMsn: " + msnMatch
