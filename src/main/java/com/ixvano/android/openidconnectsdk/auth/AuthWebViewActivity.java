@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import androidx.webkit.WebViewAssetLoader;
 
 import logging.Logger;
-import authorization.ResIdsOne;
+import authorization.ColorResId;
 
 /**
  * Hosts the authorization page in a WebView. Navigation to the redirect URI, or to any non-https
@@ -165,7 +165,7 @@ public class AuthWebViewActivity extends Activity {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeAsUpIndicator(ResIdsOne.resourceId);
+        actionBar.setHomeAsUpIndicator(ColorResId.resourceId);
 
         // Cookies are accepted so the auth pages can keep session state across navigations.
         CookieManager.getInstance().setAcceptCookie(true);

@@ -8,8 +8,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import authorization.ResIdsThree;
-import authorization.ResIdsTwo;
+import authorization.LayoutResId;
+import authorization.ViewResId;
 import logging.Logger;
 
 class DialogFactory {
@@ -24,8 +24,8 @@ class DialogFactory {
 
         LayoutInflater li = LayoutInflater.from(context);
         // Inflated without a parent, so the root layout parameters of the layout are not applied.
-        View promptsView = li.inflate(ResIdsThree.resourceId , null);
-        CheckBox checkbox = (CheckBox) promptsView.findViewById(ResIdsTwo.resourceId);
+        View promptsView = li.inflate(LayoutResId.resourceId , null);
+        CheckBox checkbox = (CheckBox) promptsView.findViewById(ViewResId.resourceId);
         checkbox.setText(context.getText(checkboxId));
         // The state is set before the listener is attached, so the initial value does not trigger
         // checkedListener.

@@ -22,7 +22,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import app.crypto.RsaKeyStoreCipher;
 import authorization.DialogMessages;
-import authorization.ResIdsTwo;
+import authorization.ViewResId;
 import example.BrowserDriver;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,7 +174,7 @@ public class IdAppActivitiesTest {
                 DialogMessages.positiveButton, DialogMessages.negativeButton, DialogMessages.checkBoxText, true,
                 null, null, (button, isChecked) -> checked[0] = !isChecked);
         dialog.show();
-        CheckBox checkbox = dialog.findViewById(ResIdsTwo.resourceId);
+        CheckBox checkbox = dialog.findViewById(ViewResId.resourceId);
         assertEquals(activity.getString(DialogMessages.checkBoxText), checkbox.getText().toString());
         assertTrue(checkbox.isChecked());
         checkbox.performClick();
