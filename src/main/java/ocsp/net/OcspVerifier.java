@@ -236,12 +236,12 @@ public class OcspVerifier {
             OCSPResp ocspResponse = new OCSPResp(encodeData);
             Logger.log("OCSP response status : " + ocspResponse.getStatus());
             return ocspResponse;
-        } catch (IOException e2) {
-            Logger.log("Failed to send OCSP request. " + e2.getMessage());
-            throw new SslSuccessException("Failed to send OCSP request.", e2);
-        } catch (IndexOutOfBoundsException e3) {
-            Logger.log("Failed to send OCSP request. " + e3.getMessage());
-            throw new SslSuccessException("Failed to send OCSP request.", e3);
+        } catch (IOException e) {
+            Logger.log("Failed to send OCSP request. " + e.getMessage());
+            throw new SslSuccessException("Failed to send OCSP request.", e);
+        } catch (IndexOutOfBoundsException e) {
+            Logger.log("Failed to send OCSP request. " + e.getMessage());
+            throw new SslSuccessException("Failed to send OCSP request.", e);
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -363,7 +363,7 @@ public class OcspVerifier {
         if (hasPolicy) {
             Logger.log("flag : " + policy);
         }
-        int result2 = 2;
+        int status = 2;
         // Policy 2 is the only value accepted when a policy is given. It makes OCSP errors count
         // as good (0) instead of being thrown.
         if (!hasPolicy || policy == 2) {
@@ -382,20 +382,20 @@ public class OcspVerifier {
                     result = "Failed to generate certificate chain.";
                 } else {
                     int index = 0;
-                    int result3 = 0;
+                    int certStatus = 0;
                     // Each certificate is checked against the next one as its issuer, and the walk
                     // stops at the first non-zero result. For [leaf, intermediate, root] that is
                     // two lookups. The trust-store root is never checked itself. If no chain can
                     // be built, the result is 2.
-                    while (index < certs.size() - 1 && result3 == 0) {
-                        result3 = verifyCert(certs.get(index), certs.get(index + 1), useCache, policy);
+                    while (index < certs.size() - 1 && certStatus == 0) {
+                        certStatus = verifyCert(certs.get(index), certs.get(index + 1), useCache, policy);
                         index++;
                     }
-                    result2 = result3;
+                    status = certStatus;
                     result = "verifyCert(chain) end";
                 }
                 Logger.log(result);
-                return result2;
+                return status;
             }
         } else {
             Logger.log("Incorrect flag parameter.");
@@ -454,32 +454,26 @@ public class OcspVerifier {
                     Logger.log("FLAG_IGNORE_OCSP_ERROR is set. Ignore error.");
                     return 0;
                 }
-                int result2 = verifyChain(chain, targetUrlObj.getHost(), useCache, policy, hasPolicy);
+                int result = verifyChain(chain, targetUrlObj.getHost(), useCache, policy, hasPolicy);
                 Logger.log("verifyUrl() end");
-                return result2;
-            } catch (MalformedURLException e2) {
-                Logger.log("URL is malformed. " + e2.getMessage());
-                throw new SslCheckException("URL is malformed.", e2);
+                return result;
+            } catch (MalformedURLException e) {
+                Logger.log("URL is malformed. " + e.getMessage());
+                throw new SslCheckException("URL is malformed.", e);
             }
         }
     }
 
     private static int checkResponse(OCSPResp response, PublicKey publicKey, String targetSerial, String cacheKey) throws SslRevokedException {
-        // 0 is the successful response status. Every failure in this method, including signature
-        // and parsing errors, is thrown as SslRevokedException.
-        if (response.getStatus() == 0) {
+        // Every failure in this method, including signature and parsing errors, is thrown as
+        // SslRevokedException.
+        if (response.getStatus() == OCSPResp.SUCCESSFUL) {
             try {
                 BasicOCSPResp ocspBasicResponse = (BasicOCSPResp) response.getResponseObject();
                 X509CertificateHolder[] certHolders = ocspBasicResponse.getCerts();
                 boolean validSignature = false;
                 if (certHolders.length != 0) {
-                    int length = certHolders.length;
-                    int i = 0;
-                    while (true) {
-                        if (i >= length) {
-                            break;
-                        }
-                        X509CertificateHolder certHolder = certHolders[i];
+                    for (X509CertificateHolder certHolder : certHolders) {
                         // When the response carries certificates, one of them must be an
                         // authorized responder and must verify the signature. The issuer key is
                         // then not tried on its own. Only a response without certificates is
@@ -488,7 +482,6 @@ public class OcspVerifier {
                             validSignature = true;
                             break;
                         }
-                        i++;
                     }
                 } else if (ocspBasicResponse.isSignatureValid(verifierProviderBuilder().build(publicKey))) {
                     validSignature = true;
@@ -502,40 +495,33 @@ public class OcspVerifier {
                     Logger.log("No OCSP response found.");
                     throw new SslRevokedException("No OCSP response found.");
                 }
-                SingleResp rpData = null;
+                SingleResp singleResp = null;
                 if (responses.length != 1) {
                     Logger.log("Number of OCSP responses : " + responses.length);
-                    int length2 = responses.length;
-                    int i2 = 0;
-                    while (true) {
-                        if (i2 >= length2) {
-                            break;
-                        }
-                        SingleResp tmp = responses[i2];
+                    for (SingleResp candidate : responses) {
                         // Serials are compared as lowercase hex strings without leading zeros, the
                         // same form verifyCert passes in. With several single responses, the first
                         // one whose serial matches is used.
-                        if (targetSerial.equals(tmp.getCertID().getSerialNumber().toString(16))) {
-                            rpData = tmp;
+                        if (targetSerial.equals(candidate.getCertID().getSerialNumber().toString(16))) {
+                            singleResp = candidate;
                             break;
                         }
-                        i2++;
                     }
-                    if (rpData == null) {
+                    if (singleResp == null) {
                         Logger.log("No valid OCSP response found.");
                         throw new SslRevokedException("No valid OCSP response found.");
                     }
                 } else {
-                    rpData = responses[0];
-                    if (!targetSerial.equals(rpData.getCertID().getSerialNumber().toString(16))) {
+                    singleResp = responses[0];
+                    if (!targetSerial.equals(singleResp.getCertID().getSerialNumber().toString(16))) {
                         Logger.log("No valid OCSP response found.");
                         throw new SslRevokedException("No valid OCSP response found.");
                     }
                 }
-                Logger.log("OCSP response target certificate serial number : " + rpData.getCertID().getSerialNumber().toString(16));
-                Date thisUpdate = rpData.getThisUpdate();
+                Logger.log("OCSP response target certificate serial number : " + singleResp.getCertID().getSerialNumber().toString(16));
+                Date thisUpdate = singleResp.getThisUpdate();
                 Logger.log("thisUpdate : " + thisUpdate.toString());
-                Date nextUpdate = rpData.getNextUpdate();
+                Date nextUpdate = singleResp.getNextUpdate();
                 if (nextUpdate != null) {
                     Logger.log("nextUpdate : " + nextUpdate.toString());
                 } else {
@@ -548,24 +534,24 @@ public class OcspVerifier {
                 }
                 // Only GOOD (0) and revoked (1) are written to the cache. Any other status returns
                 // 2 without a cache entry, so the next call queries the responder again.
-                if (rpData.getCertStatus() == CertificateStatus.GOOD) {
+                if (singleResp.getCertStatus() == CertificateStatus.GOOD) {
                     Logger.log("OCSP status : GOOD");
                     OcspCache.createCacheFile(cacheKey, 0, thisUpdate, nextUpdate);
                     return 0;
-                } else if (rpData.getCertStatus() instanceof RevokedStatus) {
+                } else if (singleResp.getCertStatus() instanceof RevokedStatus) {
                     Logger.log("OCSP status : Revoked");
                     OcspCache.createCacheFile(cacheKey, 1, thisUpdate, nextUpdate);
                     return 1;
                 } else {
-                    Logger.log("OCSP status : " + rpData.getCertStatus());
+                    Logger.log("OCSP status : " + singleResp.getCertStatus());
                     return 2;
                 }
             } catch (CertificateException | OperatorCreationException e) {
                 Logger.log("Failed to validate OCSP response signature. " + e.getMessage());
                 throw new SslRevokedException("Failed to validate OCSP response signature.", e);
-            } catch (OCSPException e2) {
-                Logger.log("OCSP response is not valid or signature validation failed. " + e2.getMessage());
-                throw new SslRevokedException("OCSP response is not valid or signature validation failed.", e2);
+            } catch (OCSPException e) {
+                Logger.log("OCSP response is not valid or signature validation failed. " + e.getMessage());
+                throw new SslRevokedException("OCSP response is not valid or signature validation failed.", e);
             }
         } else {
             Logger.log("OCSP response exception found. Status : " + response.getStatus());
@@ -607,9 +593,9 @@ public class OcspVerifier {
     }
 
     private static String encodeRequest(OCSPReq ocspRequest) throws IOException {
-        // Flag 2 is Base64.NO_WRAP, so no line breaks end up in the URL. URL encoding then escapes
-        // '+', '/' and '=', for example '/' becomes "%2F", so the request stays one path segment.
-        byte[] bData = Base64.encode(ocspRequest.getEncoded(), 2);
+        // NO_WRAP keeps line breaks out of the URL. URL encoding then escapes '+', '/' and '=', for
+        // example '/' becomes "%2F", so the request stays one path segment.
+        byte[] bData = Base64.encode(ocspRequest.getEncoded(), Base64.NO_WRAP);
         return URLEncoder.encode(new String(bData, Charset.forName("UTF-8")), "UTF-8");
     }
 
@@ -651,12 +637,12 @@ public class OcspVerifier {
                     }
                 } catch (KeyStoreException e) {
                     Logger.log("Failed to get root certificate. KeyStoreException : " + e.getMessage());
-                } catch (CertificateException e2) {
-                    Logger.log("Failed to get root certificate. CertificateException : " + e2.getMessage());
-                } catch (NoSuchAlgorithmException e3) {
-                    Logger.log("Failed to get root certificate. NoSuchAlgorithmException : " + e3.getMessage());
-                } catch (IOException e4) {
-                    Logger.log("Failed to get root certificate. IOException : " + e4.getMessage());
+                } catch (CertificateException e) {
+                    Logger.log("Failed to get root certificate. CertificateException : " + e.getMessage());
+                } catch (NoSuchAlgorithmException e) {
+                    Logger.log("Failed to get root certificate. NoSuchAlgorithmException : " + e.getMessage());
+                } catch (IOException e) {
+                    Logger.log("Failed to get root certificate. IOException : " + e.getMessage());
                 }
                 // This line runs only after one of the catches above, because a successful
                 // enumeration returns from inside the loop. Resetting the map to null lets the
@@ -725,8 +711,7 @@ public class OcspVerifier {
             // and report 0.
             for (AccessDescription description : authorityInfoAccess.getAccessDescriptions()) {
                 GeneralName name = description.getAccessLocation();
-                // tag 6: uniformResourceIdentifier
-                if (name.getTagNo() == 6) {
+                if (name.getTagNo() == GeneralName.uniformResourceIdentifier) {
                     String oid = description.getAccessMethod().getId();
                     if (X509ObjectIdentifiers.id_ad_ocsp.getId().equals(oid)) {
                         return DERIA5String.getInstance(name.getName()).getString();
@@ -846,9 +831,7 @@ public class OcspVerifier {
             InetAddress[] addrArray = InetAddress.getAllByName(url.getHost());
             Thread ipv4Thread = null;
             Thread ipv6Thread = null;
-            int length = addrArray.length;
-            for (int i = 0; i < length; i++) {
-                InetAddress address = addrArray[i];
+            for (InetAddress address : addrArray) {
                 // Only the first usable IPv4 and the first usable IPv6 address get a thread, so at
                 // most two requests race. Link-local, loopback, wildcard and multicast addresses
                 // are never contacted.
@@ -906,9 +889,9 @@ public class OcspVerifier {
         } catch (UnknownHostException e) {
             Logger.log(sessionTag(sessionId) + "Failed to send OCSP request. " + e.getMessage());
             throw new SslSuccessException("Failed to send OCSP request. " + e.getMessage());
-        } catch (InterruptedException e2) {
-            Logger.log(sessionTag(sessionId) + "Failed to send OCSP request. " + e2.getMessage());
-            throw new SslSuccessException("Failed to send OCSP request. " + e2.getMessage());
+        } catch (InterruptedException e) {
+            Logger.log(sessionTag(sessionId) + "Failed to send OCSP request. " + e.getMessage());
+            throw new SslSuccessException("Failed to send OCSP request. " + e.getMessage());
         } finally {
             // The session is removed on every exit path. A thread that finishes after the wait has
             // ended finds no session in onComplete and drops its result.
@@ -922,19 +905,19 @@ public class OcspVerifier {
     }
 
     static List<X509Certificate> buildChain(java.security.cert.Certificate[] certificates) {
-        List<X509Certificate> idx = new ArrayList<>();
+        List<X509Certificate> chain = new ArrayList<>();
         // Certificates are kept in input order until one whose issuer DN is in the trust store is
         // found, and that root is appended. [leaf, intermediate] with the intermediate's issuer
         // trusted gives [leaf, intermediate, root]. If no input certificate has a trusted issuer,
         // the result is null.
         for (java.security.cert.Certificate certificate : certificates) {
             X509Certificate x509cert = (X509Certificate) certificate;
-            idx.add(x509cert);
+            chain.add(x509cert);
             X509Certificate rootCert = findRootCertificate(x509cert);
             if (rootCert != null) {
                 Logger.log("Root certificate found. DN : " + rootCert.getSubjectX500Principal().getName());
-                idx.add(rootCert);
-                return idx;
+                chain.add(rootCert);
+                return chain;
             }
         }
         return null;
@@ -1015,7 +998,7 @@ public class OcspVerifier {
             SocketChannel channel = SocketChannel.open();
             channel.configureBlocking(false);
             channel.connect(new InetSocketAddress(this.address, this.session.port));
-            channel.register(selector, 8); // OP_CONNECT
+            channel.register(selector, SelectionKey.OP_CONNECT);
             selector.select(OcspVerifier.connectTimeout);
             Iterator<SelectionKey> it = selector.selectedKeys().iterator();
             while (true) {
@@ -1047,11 +1030,11 @@ public class OcspVerifier {
         private RequestBuffer buildRequest() throws IOException {
             RequestBuffer buffer = new RequestBuffer();
             try {
-                String chain = OcspVerifier.encodeRequest(this.request);
+                String encoded = OcspVerifier.encodeRequest(this.request);
                 // This uses the same 255-byte rule as sendHttpRequest, measured on the whole URL
                 // with the encoded request appended. After a redirect it is measured on the new
                 // Location string. forcePost is set on the retry after a failed GET.
-                if (this.forcePost || OcspVerifier.requestLength(OcspVerifier.joinUrl(this.session.urlString, chain)) > OcspVerifier.maxGetLength) {
+                if (this.forcePost || OcspVerifier.requestLength(OcspVerifier.joinUrl(this.session.urlString, encoded)) > OcspVerifier.maxGetLength) {
                     OcspVerifier.requestMethod = 2;
                     Logger.log(OcspVerifier.sessionTag(this.sessionId) + "REQUEST\uff1aPOST " + this.session.path + " HTTP/1.1");
                     StringBuilder sb = new StringBuilder();
@@ -1076,14 +1059,13 @@ public class OcspVerifier {
                         // A trailing slash is dropped so that exactly one '/' separates the path
                         // and the request. Path "/ocsp/" gives "GET /ocsp/<encoded>".
                         if (this.session.path.endsWith("/")) {
-                            RequestTarget requestTarget = this.session;
-                            requestTarget.path = requestTarget.path.substring(0, this.session.path.length() - 1);
+                            this.session.path = this.session.path.substring(0, this.session.path.length() - 1);
                         }
-                        Logger.log(OcspVerifier.sessionTag(this.sessionId) + "REQUEST\uff1aGET " + this.session.path + "/" + chain + " HTTP/1.1");
-                        buffer.writeString("GET " + this.session.path + "/" + chain + " HTTP/1.1\r\n");
+                        Logger.log(OcspVerifier.sessionTag(this.sessionId) + "REQUEST\uff1aGET " + this.session.path + "/" + encoded + " HTTP/1.1");
+                        buffer.writeString("GET " + this.session.path + "/" + encoded + " HTTP/1.1\r\n");
                     } else {
-                        Logger.log(OcspVerifier.sessionTag(this.sessionId) + "REQUEST\uff1aGET /" + chain + " HTTP/1.1");
-                        buffer.writeString("GET /" + chain + " HTTP/1.1\r\n");
+                        Logger.log(OcspVerifier.sessionTag(this.sessionId) + "REQUEST\uff1aGET /" + encoded + " HTTP/1.1");
+                        buffer.writeString("GET /" + encoded + " HTTP/1.1\r\n");
                     }
                     buffer.writeString("Content-Type: application/ocsp-request\r\n");
                     buffer.writeString("Accept: application/ocsp-response\r\n");
@@ -1105,7 +1087,7 @@ public class OcspVerifier {
             ByteBuffer bb = ByteBuffer.wrap(buffer.toByteArray());
             buffer.close();
             Selector selector = Selector.open();
-            channel.register(selector, 4); // OP_WRITE
+            channel.register(selector, SelectionKey.OP_WRITE);
             // Waits only 10 milliseconds for the channel to become writable, and otherwise fails.
             selector.select(10);
             Iterator<SelectionKey> it = selector.selectedKeys().iterator();
@@ -1129,17 +1111,15 @@ public class OcspVerifier {
 
         @Override
         public void run() {
-            String str;
             Logger.log(OcspVerifier.sessionTag(this.sessionId) + "run() start.");
             OcspVerifier.tagThreadStats();
             SocketChannel channel = null;
             int redirectCount = 0;
             while (true) {
-                int i = redirectCount;
                 // Redirects with status 300 to 303 re-read the URL from the Location and go round
                 // again. After 20 attempts the thread reports a redirect failure. Each attempt opens
                 // a new connection to the same address.
-                if (i < 20) {
+                if (redirectCount < 20) {
                     try {
                         channel = connect();
                         writeRequest(channel);
@@ -1162,46 +1142,43 @@ public class OcspVerifier {
                                     this.listener.onComplete(this.sessionId, null, new SslSuccessException("Failed to send OCSP request. response code : " + response.getStatusCode()));
                                     try {
                                         channel.close();
-                                    } catch (IOException e) {
+                                    } catch (IOException ignore) {
                                     }
                                     OcspVerifier.clearTagStats();
-                                    str = OcspVerifier.sessionTag(this.sessionId) + "run() end.";
-                                    Logger.log(str);
+                                    Logger.log(OcspVerifier.sessionTag(this.sessionId) + "run() end.");
                                     return;
                                 }
                                 parseUrl(new URL(this.session.url, this.session.urlString));
-                                redirectCount = i + 1;
+                                redirectCount++;
                                 break;
                             default:
                                 Logger.log(OcspVerifier.sessionTag(this.sessionId) + "Failed to send OCSP request. response code : " + response.getStatusCode());
                                 this.listener.onComplete(this.sessionId, null, new SslSuccessException("Failed to send OCSP request. response code : " + response.getStatusCode()));
                                 try {
                                     channel.close();
-                                } catch (IOException e2) {
+                                } catch (IOException ignore) {
                                 }
                                 OcspVerifier.clearTagStats();
-                                str = OcspVerifier.sessionTag(this.sessionId) + "run() end.";
-                                Logger.log(str);
+                                Logger.log(OcspVerifier.sessionTag(this.sessionId) + "run() end.");
                                 return;
                         }
-                    } catch (IOException e3) {
+                    } catch (IOException e) {
                         Logger.log(OcspVerifier.sessionTag(this.sessionId) + "Failed to send OCSP request.");
                         this.listener.onComplete(this.sessionId, null, new SslSuccessException("Failed to send OCSP request."));
                         if (channel != null) {
                             try {
                                 channel.close();
-                            } catch (IOException e4) {
+                            } catch (IOException ignore) {
                             }
                         }
                         OcspVerifier.clearTagStats();
-                        str = OcspVerifier.sessionTag(this.sessionId) + "run() end.";
-                        Logger.log(str);
+                        Logger.log(OcspVerifier.sessionTag(this.sessionId) + "run() end.");
                         return;
                     } catch (Throwable th) {
                         if (channel != null) {
                             try {
                                 channel.close();
-                            } catch (IOException e5) {
+                            } catch (IOException ignore) {
                             }
                         }
                         OcspVerifier.clearTagStats();
@@ -1217,13 +1194,11 @@ public class OcspVerifier {
             if (channel != null) {
                 try {
                     channel.close();
-                } catch (IOException e6) {
+                } catch (IOException ignore) {
                 }
             }
             OcspVerifier.clearTagStats();
-            str = OcspVerifier.sessionTag(this.sessionId) + "run() end.";
-            Logger.log(str);
-            return;
+            Logger.log(OcspVerifier.sessionTag(this.sessionId) + "run() end.");
         }
     }
 
