@@ -301,13 +301,13 @@ class OcspCache {
     private static class ByNextUpdateComparator implements Comparator<File>, Serializable {
 
         @Override
-        public int compare(File don1, File don2) {
-            if (don1 == null || don2 == null) {
+        public int compare(File lhs, File rhs) {
+            if (lhs == null || rhs == null) {
                 return 0;
             }
 
-            CacheFileName file1 = new CacheFileName(don1.getName());
-            CacheFileName file2 = new CacheFileName(don2.getName());
+            CacheFileName file1 = new CacheFileName(lhs.getName());
+            CacheFileName file2 = new CacheFileName(rhs.getName());
 
             // Takes the sign of the difference before narrowing to int, so large millisecond gaps
             // cannot flip the result; descending order.
@@ -322,12 +322,12 @@ class OcspCache {
     private static class ByLastModifiedComparator implements Comparator<File>, Serializable {
 
         @Override
-        public int compare(File don1, File don2) {
-            if (don1 == null || don2 == null) {
+        public int compare(File lhs, File rhs) {
+            if (lhs == null || rhs == null) {
                 return 0;
             }
             // Newest first, so trimming deletes from index saveCaches onward.
-            return (int) Math.signum(don2.lastModified() - don1.lastModified());
+            return (int) Math.signum(rhs.lastModified() - lhs.lastModified());
         }
     }
 }

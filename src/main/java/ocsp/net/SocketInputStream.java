@@ -94,11 +94,8 @@ public class SocketInputStream extends InputStream {
         }
     }
 
-    /**
-     * The literal must stay equal to BUFFER_SIZE.
-     */
     int freeSpace() {
-        return 4 * 1024 - writePos;
+        return BUFFER_SIZE - writePos;
     }
 
     @Override
