@@ -53,8 +53,7 @@ public class AuthWebViewActivity extends Activity {
             }
             Logger.d("invalid_scheme");
             intent = new Intent(this, RedirectActivity.class);
-            Uri logTarget = Uri.parse(redirectUri);
-            intent.setData(logTarget.buildUpon().appendQueryParameter("error", "invalid_scheme").build());
+            intent.setData(Uri.parse(redirectUri).buildUpon().appendQueryParameter("error", "invalid_scheme").build());
         }
         startActivity(intent);
         return true;
@@ -185,7 +184,7 @@ public class AuthWebViewActivity extends Activity {
         }
         // Appends a fixed token to the device's default user agent, only when the caller asks for
         // it.
-        if (intent.getBooleanExtra("isSetUserAgent",false) == true) {
+        if (intent.getBooleanExtra("isSetUserAgent",false)) {
             String userAgent = settings.getUserAgentString();
             userAgent += " lemino_tv";
             settings.setUserAgentString(userAgent);

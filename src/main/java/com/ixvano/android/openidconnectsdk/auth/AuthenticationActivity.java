@@ -1358,12 +1358,11 @@ public class AuthenticationActivity extends Activity {
             cmp.setAction(Intent.ACTION_VIEW);
 
             String serviceKey;
-            int flowType = mFlowType;
-            if (flowType == 1) {
+            if (mFlowType == 1) {
                 cmp.putExtra("AUTH_TYPE", mAuthRequest.configuration.authType);
                 cmp.putExtra("REQUEST_URI", mAuthRequest.toUri().toString());
                 serviceKey = mAuthRequest.configuration.serviceKey;
-            } else if (flowType == 2) {
+            } else if (mFlowType == 2) {
                 cmp.putExtra("AUTH_TYPE", 3);
                 cmp.putExtra("REQUEST_URI", mRpRequest.toUri().toString());
                 serviceKey = mRpRequest.getServiceKey();
@@ -1416,15 +1415,14 @@ public class AuthenticationActivity extends Activity {
         AnalyticsEvent event = (tracker != null) ? new AnalyticsEvent(tracker, AnalyticsEvent.EventType.CONNECTION_START) : null;
 
         Uri uri;
-        int flowType = mFlowType;
-        if (flowType == 1) {
+        if (mFlowType == 1) {
             uri = mAuthRequest.toUri();
             Logger.info(TAG, ErrorUtils.getCurrentMethodName(), "URL = " + uri.toString());
             if (event != null) {
                 mAuthRequest.attachAnalytics(event);
                 event.send(this);
             }
-        } else if (flowType == 2) {
+        } else if (mFlowType == 2) {
             uri = mRpRequest.toUri();
             if (event != null) {
                 mRpRequest.addParameters(event);
@@ -1459,11 +1457,10 @@ public class AuthenticationActivity extends Activity {
             Uri url;
             Uri redirectUrl;
 
-            int flowType = mFlowType;
-            if (flowType == 1) {
+            if (mFlowType == 1) {
                 url = mAuthRequest.toUri();
                 redirectUrl = mAuthRequest.redirectUri;
-            } else if (flowType == 2) {
+            } else if (mFlowType == 2) {
                 url = mRpRequest.toUri();
                 redirectUrl = mRpRequest.getRedirectUri();
             } else {
@@ -1583,8 +1580,7 @@ public class AuthenticationActivity extends Activity {
         }
 
         try {
-            int flowType = mFlowType;
-            if (flowType == 1) {
+            if (mFlowType == 1) {
                 AuthRequestParams response = new AuthRequestParams.Builder(mAuthRequest).fromUri(uri).build();
                 // Flow 1 requires the returned state to equal the state sent. A null request or
                 // state counts as a mismatch.
@@ -1595,7 +1591,7 @@ public class AuthenticationActivity extends Activity {
                     return error.errorCode;
                 }
                 AuthSession.getInstance(this).updateAuthInfo(response, null);
-            } else if (flowType == 2) {
+            } else if (mFlowType == 2) {
                 AuthResponse response = new AuthResponse.Builder().fromUri(uri).build();
                 // Flow 2 requires the same state match and also requires both an access token and
                 // a refresh token before anything is stored.
@@ -1682,8 +1678,7 @@ public class AuthenticationActivity extends Activity {
         if (uri != null && tracker != null) {
             AnalyticsEvent event = new AnalyticsEvent(tracker, AnalyticsEvent.EventType.CONNECTION_END);
             List<String> errorKeys;
-            int flowType = mFlowType;
-            if (flowType == 1) {
+            if (mFlowType == 1) {
                 errorKeys = AnalyticsEvent.ErrorKeys.errorKeys;
             } else {
                 errorKeys = AnalyticsEvent.ErrorKeys.idErrorKeys;

@@ -169,8 +169,7 @@ public class GetIdStatusActivity extends Activity {
      */
     private void finishWithStatus(int appReqId, int result, final String id, final boolean isDefault, final boolean hasMsn, final boolean authStatus) {
         Logger.d("getIdStatus result: " + result);
-        int mResult = mapErrorCode(result);
-        final int errorCode = mResult;
+        final int errorCode = mapErrorCode(result);
         setResult(RESULT_OK, new Intent() {{
             putExtra("result", errorCode);
             putExtra("id", id);
@@ -224,9 +223,8 @@ public class GetIdStatusActivity extends Activity {
      */
     protected void finishWithError(int errorCode) {
         Logger.d("error finished: " + errorCode);
-        final int _errorCode = errorCode;
         setResult(RESULT_OK, new Intent() {{
-            putExtra("result", _errorCode);
+            putExtra("result", errorCode);
             putExtra("id", (String)null);
             putExtra("isDefault", false);
             putExtra("hasMsn", false);

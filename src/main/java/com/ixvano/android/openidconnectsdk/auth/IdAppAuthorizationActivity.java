@@ -69,12 +69,12 @@ public class IdAppAuthorizationActivity extends Activity {
         }
 
         @Override
-        public void onCompleteRegistService(int arg0, int arg1) throws RemoteException {
-            Logger.d("onCompleteRegistService:"+arg1);
+        public void onCompleteRegistService(int requestCode, int result) throws RemoteException {
+            Logger.d("onCompleteRegistService:"+result);
 
             // Written on a binder thread and read by the worker after resultLatch.await(), so the
             // latch orders the write before the read.
-            resultCode = arg1;
+            resultCode = result;
             resultLatch.countDown();
         }
 
@@ -84,10 +84,10 @@ public class IdAppAuthorizationActivity extends Activity {
         }
 
         @Override
-        public void onCompleteCheckService(int arg0, int arg1, String arg2, String arg3) throws RemoteException {
-            Logger.d("onCompleteCheckService:"+arg1);
+        public void onCompleteCheckService(int requestCode, int result, String serviceKey, String tag) throws RemoteException {
+            Logger.d("onCompleteCheckService:"+result);
 
-            resultCode = arg1;
+            resultCode = result;
             resultLatch.countDown();
         }
     };
@@ -331,9 +331,9 @@ public class IdAppAuthorizationActivity extends Activity {
             intent.putExtra("REQUEST_URI", this.authRequest.toUri().toString());
             intent.putExtra("SERVICE_KEY", this.authRequest.configuration.serviceKey);
 
-            AnalyticsEvent openIdEndEvent = AnalyticsEvent.startEvent(AnalyticsEvent.EventType.CONNECTION_START);
-            openIdEndEvent.recordServiceIntent(intent);
-            openIdEndEvent.send(this);
+            AnalyticsEvent connectionStartEvent = AnalyticsEvent.startEvent(AnalyticsEvent.EventType.CONNECTION_START);
+            connectionStartEvent.recordServiceIntent(intent);
+            connectionStartEvent.send(this);
 
             startActivityForResult(intent, 1);
             return true;
@@ -362,7 +362,6 @@ public class IdAppAuthorizationActivity extends Activity {
         // Single thread, so checkService and registerService never run at the same time on it;
         // shut down in onDestroy.
         executor = Executors.newSingleThreadExecutor();
-        final int resultCode;
 
         // A fresh start validates the intent extras and builds the request; a restore rebuilds it
         // from saved JSON.
@@ -397,14 +396,12 @@ public class IdAppAuthorizationActivity extends Activity {
             if ((authType != 0 && authType != 1) || TextUtils.isEmpty(issuer) || TextUtils.isEmpty(clientId)
                     || TextUtils.isEmpty(redirectUri) || TextUtils.isEmpty(scope)
                     || TextUtils.isEmpty(authorizationEndpointUri) || TextUtils.isEmpty(tokenEndpointUri) || TextUtils.isEmpty(userInfoEndpointUri) ||TextUtils.isEmpty(serviceKey)) {
-                resultCode = -1;
-                finishAuth(resultCode);
+                finishAuth(-1);
             } else if (!issuer.startsWith("https")
                     || !authorizationEndpointUri.startsWith("https")
                     || !tokenEndpointUri.startsWith("https")
                     || !userInfoEndpointUri.startsWith("https")) {
-                resultCode = -1014;
-                finishAuth(resultCode);
+                finishAuth(-1014);
             } else {
                 try {
                     AuthConfiguration authConfig = new AuthConfiguration(Uri.parse(authorizationEndpointUri),
@@ -620,7 +617,7 @@ public class IdAppAuthorizationActivity extends Activity {
         } else {
             authFlowRunning = true;
             executor.execute(() -> {
-                IdAppAuthorizationActivity.this.runAuthFlow();
+                runAuthFlow();
                 authFlowRunning = false;
             });
         }

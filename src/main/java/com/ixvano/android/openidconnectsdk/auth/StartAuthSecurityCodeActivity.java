@@ -167,7 +167,7 @@ public class StartAuthSecurityCodeActivity extends Activity {
             finishWithError(-10998);
         }
         if (!TextUtils.isEmpty(option)) {
-            if (!(option.equals(String.valueOf(0))) && !(option.equals(String.valueOf(1)))){
+            if (!option.equals("0") && !option.equals("1")){
                 finishWithError(-10998);
             }
         }
