@@ -86,8 +86,7 @@ public class AnalyticsEvent {
      * this factory on the device.
      */
     public static AnalyticsEvent startEvent(EventType type) {
-        final Map<String, String> nameMap = ApiNameMap.nameMap;
-        return new AnalyticsEvent(nameMap.get(new Throwable().getStackTrace()[1].getMethodName()), type);
+        return new AnalyticsEvent(ApiNameMap.nameMap.get(new Throwable().getStackTrace()[1].getMethodName()), type);
     }
 
     /**
@@ -327,19 +326,18 @@ public class AnalyticsEvent {
         boolean ret = false;
 
         if (null == measurementDisabledByMeta) {
-            boolean mienabled = false;
+            boolean deactivated = false;
             try {
                 PackageManager pm = context.getPackageManager();
                 ApplicationInfo info = pm.getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
-                // A true value in this meta-data turns collection off, so the variable holds
-                // "deactivated", not "enabled"; missing meta-data makes the read throw, which the
-                // catch turns into false.
-                mienabled = info.metaData.getBoolean("oidcsdk_measurement_protocol_collection_deactivated", false);
+                // A true value in this meta-data turns collection off; missing meta-data makes the
+                // read throw, which the catch turns into false.
+                deactivated = info.metaData.getBoolean("oidcsdk_measurement_protocol_collection_deactivated", false);
             } catch (Exception e) {
                 Logger.instanceError(logTag, ErrorUtils.getCurrentMethodName(), null, e);
             }
-            measurementDisabledByMeta = mienabled;
+            measurementDisabledByMeta = deactivated;
         }
         // Once the manifest flag disables collection, preferences are never read.
         if (!measurementDisabledByMeta) {

@@ -327,9 +327,9 @@ public class AuthSession {
     }
 
     @NonNull
-    public AuthInfo storeAuthInfo(AuthConfiguration confirmedRp) {
+    public AuthInfo storeAuthInfo(AuthConfiguration configuration) {
         final AuthStorage storage = AuthStorage.getInstance(appContext);
-        return storage.cacheAuthInfo(new AuthInfo(confirmedRp));
+        return storage.cacheAuthInfo(new AuthInfo(configuration));
     }
 
     public void setRequestCode(int request)
@@ -561,22 +561,22 @@ public class AuthSession {
         }
 
         @NonNull
-        public AuthInfo applyAuthUpdate(final AuthRequestParams editedRequestId,
-                                        final AuthError confirmedErrorId) {
+        public AuthInfo applyAuthUpdate(final AuthRequestParams params,
+                                        final AuthError error) {
             // Updates the cached object in place and then persists it, so holders of the earlier
             // reference see the change before the write.
             AuthInfo authInfo = getAuthInfo();
-            authInfo.update(editedRequestId, confirmedErrorId);
+            authInfo.update(params, error);
             return cacheAuthInfo(authInfo);
         }
 
         @NonNull
-        public RpState updateAfterRpCookieAuthentication(final AuthResponse confirmedRpId) {
-            Logger.enterWithArgs(TAG, "updateAfterRpCookieAuthentication", this, confirmedRpId);
+        public RpState updateAfterRpCookieAuthentication(final AuthResponse authResponse) {
+            Logger.enterWithArgs(TAG, "updateAfterRpCookieAuthentication", this, authResponse);
             RpState rpState = getCurrentRp();
             // Mutates the cached RpState in place. replaceRpState then writes it and sets it as
             // the cache.
-            rpState.update(confirmedRpId);
+            rpState.update(authResponse);
             RpState result = replaceRpState(rpState);
             Logger.exitWithResult(TAG, "updateAfterRpCookieAuthentication", this, result);
             return result;

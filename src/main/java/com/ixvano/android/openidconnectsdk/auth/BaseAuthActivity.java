@@ -126,7 +126,7 @@ public abstract class BaseAuthActivity extends Activity {
         // Runs on the main thread; counting down releases the worker blocked in bindAndCall.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Logger.debug(("mIdAppServiceConnection.onServiceConnected"));
+            Logger.debug("mIdAppServiceConnection.onServiceConnected");
             BaseAuthActivity.this.appService = AppService.Stub.asInterface(service);
             connectLatch.countDown();
         }
@@ -135,7 +135,7 @@ public abstract class BaseAuthActivity extends Activity {
         public void onServiceDisconnected(ComponentName name) {
             // Also counts down so a worker still waiting on the latch is released and not left
             // blocked.
-            Logger.debug(("mIdAppServiceConnection.onServiceDisconnected"));
+            Logger.debug("mIdAppServiceConnection.onServiceDisconnected");
             BaseAuthActivity.this.appService = null;
             connectLatch.countDown();
         }
@@ -148,14 +148,14 @@ public abstract class BaseAuthActivity extends Activity {
     private ServiceConnection idAppServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Logger.debug(("mIdAppServiceConnection.onServiceConnected"));
+            Logger.debug("mIdAppServiceConnection.onServiceConnected");
             idAppService = IdAppService.Stub.asInterface(service);
             connectLatch.countDown();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Logger.debug(("mIdAppServiceConnection.onServiceDisconnected"));
+            Logger.debug("mIdAppServiceConnection.onServiceDisconnected");
             idAppService = null;
             connectLatch.countDown();
             // A service gone before its callback leaves the waiting call with -1.
@@ -171,14 +171,14 @@ public abstract class BaseAuthActivity extends Activity {
     private ServiceConnection idAppCustomServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            Logger.debug(("mIdAppServiceCustomConnection.onServiceConnected"));
+            Logger.debug("mIdAppServiceCustomConnection.onServiceConnected");
             idAppCustomService = IdAppCustomService.Stub.asInterface(service);
             connectLatch.countDown();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            Logger.debug(("mIdAppServiceCustomConnection.onServiceDisconnected"));
+            Logger.debug("mIdAppServiceCustomConnection.onServiceDisconnected");
             idAppCustomService = null;
             connectLatch.countDown();
             if (resultLatch != null) {
@@ -475,9 +475,9 @@ public abstract class BaseAuthActivity extends Activity {
             resultLatch = new CountDownLatch(1);
 
             // The same class name is passed for all four name arguments of registerCustomService.
-            String packageName = DocomoIdEventReceiver.class.getName();
+            String receiverName = DocomoIdEventReceiver.class.getName();
 
-            int callResult = idAppCustomService.registerCustomService(0, this.serviceKey, packageName, packageName, packageName, packageName, this.resultCallback);
+            int callResult = idAppCustomService.registerCustomService(0, this.serviceKey, receiverName, receiverName, receiverName, receiverName, this.resultCallback);
             if (callResult != 0) {
                 return -1;
             }

@@ -156,11 +156,11 @@ public class ErrorUtils {
      * SSL証明書の失効チェックを行う。
      *
      * @param context           アプリケーションコンテキスト
-     * @param fcmToken          チェック対象
+     * @param url               チェック対象
      * @return                  true : 成功 false : 失敗
      */
     public static boolean checkSslRevocation(
-        Context context, String fcmToken) {
+        Context context, String url) {
         // A null context or application context counts as a failed check, not an exception.
         if (context == null) {
             Logger.d("Failed to checkRevokedSsl:context is null");
@@ -175,7 +175,7 @@ public class ErrorUtils {
             OcspVerifier.init(appContext);
             // Only 0 counts as success. 1 and 2 are logged as revoked and unknown status, and any
             // other value fails.
-            switch (OcspVerifier.verify(fcmToken, true)) {
+            switch (OcspVerifier.verify(url, true)) {
                 case 1:
                     Logger.d("Failed to checkRevokedSsl:STATUS_REVOKED");
                     return false;
@@ -336,14 +336,14 @@ public class ErrorUtils {
             if(connectivityManager != null) {
                 @SuppressLint("MissingPermission") NetworkCapabilities nc =
                     connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-                connected = ((nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)));
+                connected = nc != null && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             } else {
                 connected = false;
             }
         } else {
             // Before API 29 this uses the deprecated NetworkInfo state of the active network.
             @SuppressLint("MissingPermission") NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            connected = ((networkInfo != null && networkInfo.isConnected()));
+            connected = networkInfo != null && networkInfo.isConnected();
         }
         Logger.methodEndWithResult(logTag,"isConnected",null,connected);
         return connected;
@@ -440,7 +440,6 @@ public class ErrorUtils {
      * nothing.
      */
     private static void ignoreBack() {
-        return;
     }
 
     static void registerBackDisableCallback(Activity activity) {

@@ -125,11 +125,11 @@ public class OIDCIdentificationActivity extends Activity {
             // openIDCheckResult 0.
             int errorCode = -4;
             int openIDCheckResult = 0;
-            String UsedSessionParam = null;
+            String usedSessionParam = null;
             if (data != null) {
                 if(data.hasExtra("sessionParam")) {
-                    UsedSessionParam = data.getStringExtra("sessionParam");
-                    Logger.detail("sessionParam :",UsedSessionParam);
+                    usedSessionParam = data.getStringExtra("sessionParam");
+                    Logger.detail("sessionParam :",usedSessionParam);
                 }
                 if(data.hasExtra("openIDCheckResult")) {
                     openIDCheckResult = data.getIntExtra("openIDCheckResult", 0);
@@ -143,7 +143,7 @@ public class OIDCIdentificationActivity extends Activity {
 
             // A missing or different session value overrides any returned errorCode with -1. This
             // also covers null data. sessionParam itself is never null here.
-            if (!sessionParam.equals(UsedSessionParam)) {
+            if (!sessionParam.equals(usedSessionParam)) {
                 errorCode = -1;
                 Logger.i("sessionParam no match.");
             }
