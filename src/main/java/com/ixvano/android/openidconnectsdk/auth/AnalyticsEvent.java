@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import network.HttpConnections;
-import util.TrackedAsyncTask;
+import android.os.AsyncTask;
 import logging.Logger;
 
 public class AnalyticsEvent {
@@ -608,7 +608,7 @@ public class AnalyticsEvent {
         }};
     }
 
-    private static class AnalyticsPostTask extends TrackedAsyncTask<Void, Void, Integer> {
+    private static class AnalyticsPostTask extends AsyncTask<Void, Void, Integer> {
         private final String requestUrl;
         private final String requestBody;
 

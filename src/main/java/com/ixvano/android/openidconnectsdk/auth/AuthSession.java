@@ -30,7 +30,7 @@ import app.crypto.RpCookie;
 import app.crypto.RsaKeyStoreCipher;
 import network.HttpConnections;
 import logging.Logger;
-import util.TrackedAsyncTask;
+import android.os.AsyncTask;
 
 /**
  * Auth state is held in static fields, so every instance returned by getInstance shares the same
@@ -58,7 +58,7 @@ public class AuthSession {
      * Checks that the flow-control URL can be reached before the auth screen opens. Only the
      * status code matters, and only 429 changes what completeCallback launches.
      */
-    private static class CheckUrlTask extends TrackedAsyncTask<Void, Void, Integer> {
+    private static class CheckUrlTask extends AsyncTask<Void, Void, Integer> {
         private final String url;
         private final ResultCallback callback;
 

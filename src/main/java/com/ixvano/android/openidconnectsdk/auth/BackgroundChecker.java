@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import util.TrackedAsyncTask;
-
 /**
  * Runs ErrorUtils.checkSslRevocation for one package in the background and reports the outcome
  * once to the callback.
@@ -48,7 +46,7 @@ public class BackgroundChecker {
         }
     }
 
-    private class ModernCheckTask extends TrackedAsyncTask<Void, Void, Boolean> {
+    private class ModernCheckTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
             return runCheck();
