@@ -18,7 +18,7 @@ import logging.Logger;
 
 public class AuthorizationManager {
 
-    private static final String logTag = "a";
+    private static final String logTag = "AuthorizationManager";
 
     /**
      * Immutable holder of the ID app state that AuthSession.getStateIdSettingConfirm reads; the

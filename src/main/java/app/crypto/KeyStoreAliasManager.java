@@ -17,7 +17,7 @@ import logging.Logger;
  */
 public class KeyStoreAliasManager {
 
-    private static final String TAG = "p";
+    private static final String TAG = "KeyStoreAliasManager";
     /**
      * Holds the instance weakly, so a new one is built once nothing else refers to it; two threads
      * racing past the null check can each build one.

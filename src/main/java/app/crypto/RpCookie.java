@@ -16,7 +16,7 @@ import logging.Logger;
  */
 public class RpCookie {
 
-    private static final String TAG = "v";
+    private static final String TAG = "RpCookie";
     private final String otp;
     private final String authState;
     private final String alias;

@@ -27,7 +27,7 @@ public class RpCookieStore {
     /**
      * Keeps RP cookies in numbered preference keys and hands out aliases from a fixed pool of 22.
      */
-    private static final String TAG = "w";
+    private static final String TAG = "RpCookieStore";
     /**
      * Held weakly, so a new instance appears once nothing refers to it; racing callers may each
      * build one.

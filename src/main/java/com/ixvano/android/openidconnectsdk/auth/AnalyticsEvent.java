@@ -33,7 +33,7 @@ import android.os.AsyncTask;
 import logging.Logger;
 
 public class AnalyticsEvent {
-    private static final String logTag = "o";
+    private static final String logTag = "AnalyticsEvent";
     // Values stored under these keys get an "s_" prefix.
     private static final List<String> prefixedKeys = Arrays.asList(
             "http_status_code", "tag", "startOptions", "authType",

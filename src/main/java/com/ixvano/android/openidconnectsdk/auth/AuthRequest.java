@@ -28,7 +28,7 @@ import utils.UriUtils;
  * into the authorization endpoint URI with toUri.
  */
 public class AuthRequest {
-    private static final String TAG = "u";
+    private static final String TAG = "AuthRequest";
 
     @NonNull
     public final AuthConfiguration configuration;

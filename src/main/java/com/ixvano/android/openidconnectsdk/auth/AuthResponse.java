@@ -12,7 +12,7 @@ import logging.Logger;
  */
 public class AuthResponse {
 
-    private static final String TAG = "x";
+    private static final String TAG = "AuthResponse";
 
     private final String state;
 

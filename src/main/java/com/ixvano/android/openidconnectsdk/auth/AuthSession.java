@@ -37,7 +37,7 @@ import android.os.AsyncTask;
  * values.
  */
 public class AuthSession {
-    private static final String TAG = "g";
+    private static final String TAG = "AuthSession";
 
     private static Context appContext;
     private static String rpInfo;

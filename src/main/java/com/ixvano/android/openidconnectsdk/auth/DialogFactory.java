@@ -13,7 +13,7 @@ import authorization.ViewResId;
 import logging.Logger;
 
 class DialogFactory {
-    private static final String TAG = "n";
+    private static final String TAG = "DialogFactory";
 
     /**
      * Builds the dialog but does not show it. Its custom view holds a checkbox labelled with

@@ -37,7 +37,7 @@ import errors.SslSuccessException;
  * package and network probes, and back-gesture blocking.
  */
 public class ErrorUtils {
-    private static final String logTag = "b0";
+    private static final String logTag = "ErrorUtils";
 
     /**
      * canResolveRedirect tries these in order and stops at the first whose default handler is

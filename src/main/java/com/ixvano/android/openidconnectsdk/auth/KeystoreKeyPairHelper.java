@@ -17,7 +17,7 @@ import java.security.PublicKey;
  */
 class KeystoreKeyPairHelper {
 
-    private static final String TAG = "r";
+    private static final String TAG = "KeystoreKeyPairHelper";
 
     /**
      * Generates a new RSA key pair in AndroidKeyStore under the alias on every call; returns null

@@ -20,7 +20,7 @@ import utils.UriUtils;
  * toJsonObject and fromJson, and turned into a browser URI with toUri.
  */
 public class RpCookieAuthenticationRequest {
-    private static final String TAG = "w";
+    private static final String TAG = "RpCookieAuthenticationRequest";
 
     @NonNull
     private final Uri rpCookieAuthenticationUri;

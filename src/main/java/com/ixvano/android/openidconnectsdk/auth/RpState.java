@@ -17,7 +17,7 @@ public class RpState {
     /**
      * Tag passed to every Logger call in this class.
      */
-    private static final String TAG = "v";
+    private static final String TAG = "RpState";
 
     /**
      * Represents the user's refresh token.
