@@ -1396,7 +1396,7 @@ public class AuthenticationActivity extends Activity {
             }
         }
 
-        Logger.enterWithArgs(TAG, "startIdApp", this, result);
+        Logger.exitWithResult(TAG, "startIdApp", this, result);
 
         return result;
     }

@@ -5,24 +5,24 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 /**
- * Runs ErrorUtils.checkSslRevocation for one package in the background and reports the outcome
+ * Runs ErrorUtils.checkSslRevocation for one URL in the background and reports the outcome
  * once to the callback.
  */
 public class BackgroundChecker {
     public interface ResultCallback {
-        void onResult(boolean whitelisted);
+        void onResult(boolean checkPassed);
     }
 
     private Context context;
-    private String packageName;
+    private String url;
     private ResultCallback callback;
 
     /**
      * The check starts as soon as the object is constructed. There is no separate start call.
      */
-    public BackgroundChecker(Context context, String packageName, ResultCallback callback) {
+    public BackgroundChecker(Context context, String url, ResultCallback callback) {
         this.context = context;
-        this.packageName = packageName;
+        this.url = url;
         this.callback = callback;
 
         // The check runs off the main thread; the result is delivered in onPostExecute
@@ -34,7 +34,7 @@ public class BackgroundChecker {
     }
 
     private boolean runCheck() {
-        return ErrorUtils.checkSslRevocation(context, packageName);
+        return ErrorUtils.checkSslRevocation(context, url);
     }
 
     /**
